@@ -10,11 +10,11 @@ public class BattleEvent2 {
     /**
      * One of the int constants below; toString prints the number, not a name.
      */
-    public int type = FastAttack;
-    public static final int FastAttack = 0;
-    public static final int ChargeAttack = 1;
-    public static final int Wait = 2;
-    public static final int Dodge = 3;
+    public int type = TYPE_FAST_ATTACK;
+    public static final int TYPE_FAST_ATTACK = 0;
+    public static final int TYPE_CHARGE_ATTACK = 1;
+    public static final int TYPE_PASSTHROUGH = 2;
+    public static final int TYPE_DODGING = 3;
     public boolean isChallengerEvent = true;
     public double dodgeChance = 0.0;
 

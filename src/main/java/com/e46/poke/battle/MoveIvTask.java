@@ -42,7 +42,7 @@ public class MoveIvTask extends AsyncTask<MonsterData, String, MoveIvResult> {
 
     @Override
     protected MoveIvResult doInBackground(MonsterData... args) {
-        MoveIvResult result = new MoveIvResult(new ArrayList<BattleCalcSet>(), new ArrayList<MonsterData>());
+        MoveIvResult result = new MoveIvResult(new ArrayList<BattleCalcSet>(), new ArrayList<BattleCalcSet>());
         MonsterData baseChallenger = args[0];
         String chName = baseChallenger.name;
         if (baseChallenger.hp == 0) {

@@ -1,0 +1,7 @@
+package com.e46.poke;
+
+public enum PokeResourceType {
+    NORMAL,
+    GREY,
+    DARK
+}
