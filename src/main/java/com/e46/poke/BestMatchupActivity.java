@@ -264,7 +264,7 @@ public class BestMatchupActivity extends PokeActivity implements
 
 		// The adapter always shows the unswapped calcs. Only the screen opened on a tap differs
 		// between the two modes.
-		final ArrayList<BattleCalculation> aggregateSet = calcSet.calcs;
+		final List<BattleCalculation> aggregateSet = calcSet.calcs;
 		BestMatchupActivity activity = this;
 		benchList.setAdapter(new BenchmarkListDetailAdapter(this, R.layout.bench_list_item_detailed, aggregateSet,mode));
 		benchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 /**
- * Runs ImageToMonster off the UI thread on the first bitmap passed to execute; the result is not
- * delivered anywhere yet.
+ * Runs ImageToMonster off the UI thread on the first bitmap passed to execute and hands the
+ * result to the activity.
  */
 public class IdentifyPokeTask extends AsyncTask<Bitmap, Integer, MonsterData> {
 
@@ -26,5 +26,6 @@ public class IdentifyPokeTask extends AsyncTask<Bitmap, Integer, MonsterData> {
 
     @Override
     protected void onPostExecute(MonsterData monster) {
+        activity.onMonsterIdentified(monster);
     }
 }

@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -615,7 +616,7 @@ public class StatActivity extends AppCompatActivity {
         int rightWidth = maxWidth * rightValue / maxValue;
 
         View leftBar = (View)includeView.findViewById(R.id.leftBar);
-        View.LayoutParams layoutParams = leftBar.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = leftBar.getLayoutParams();
         layoutParams.width = leftWidth;
 
         TextView leftTextView = (TextView)includeView.findViewById(R.id.leftText);
