@@ -3,6 +3,7 @@ package com.e46.poke;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.e46.poke.battle.BattleCalcSet;
 import com.e46.poke.battle.BattleCalculation;
 import com.e46.poke.battle.BattleData;
 import com.e46.poke.battle.BattleHelper;
@@ -73,5 +74,20 @@ public class CoreTest {
         assertEquals("Air Cutter (L)", charge.get(3).getDisplayedName());
         assertEquals(2, moves.getFastNames("Pidgeot").size());
         assertTrue(dex.getFastMovesForPoke("Gyarados").indexOf("Dragon Tail") == 2);
+    }
+
+    @Test
+    public void strippedCalcSetKeepsItsRemainingHpApartFromDamage() {
+        MonsterData ch = new MonsterData("Machamp", 2000, 0);
+        MonsterData def = new MonsterData("Tyranitar", 2200, 0);
+        BattleData battleData = BattleHelper.generateBattle(ch, def);
+        BattleCalcSet set = new BattleCalcSet(new BattleTask(null).executeSync(battleData.challenger, battleData.defender, 0));
+        long remainingHp = set.getAvgRemainingChHpInBattle();
+        long damage = set.getAvgChDamageInBattles();
+
+        set.prepareForDataStrip();
+        assertEquals(damage, set.getAvgChDamageInBattles());
+        set.stripForTransfer();
+        assertEquals(remainingHp, set.getAvgRemainingChHpInBattle());
     }
 }

@@ -77,6 +77,7 @@ public class BattleCalcSet implements Serializable {
 
 
     public long getAvgRemainingChHpInBattle() {
+        if (avgRemainingChHpInBattle != -1) return avgRemainingChHpInBattle;
         long sum = 0;
         for (BattleCalculation c : calcs) {
             sum += c.getAvgRemainingChHpInBattle();
@@ -85,6 +86,7 @@ public class BattleCalcSet implements Serializable {
         return sum / calcs.size();
     }
     public long getAvgRemainingDefHpInBattle() {
+        if (avgRemainingDefHpInBattle != -1) return avgRemainingDefHpInBattle;
         long sum = 0;
         for (BattleCalculation c : calcs) {
             sum += c.getAvgRemainingDefHpInBattle();
@@ -92,8 +94,6 @@ public class BattleCalcSet implements Serializable {
         return sum / calcs.size();
     }
     public long getAvgChDamageInBattles() {
-        // Returns the cached remaining-HP value, not damage, once prepareForDataStrip has run.
-        if (avgRemainingChHpInBattle != -1) return avgRemainingChHpInBattle;
         long sum = 0;
         for (BattleCalculation c : calcs) {
             sum += c.getAvgChFastDamageInBattle();
@@ -102,7 +102,6 @@ public class BattleCalcSet implements Serializable {
         return sum / calcs.size();
     }
     public long getAvgDefDamageInBattles() {
-        if (avgRemainingDefHpInBattle != -1) return avgRemainingDefHpInBattle;
         long sum = 0;
         for (BattleCalculation c : calcs) {
             sum += c.getAvgDefFastDamageInBattle();
