@@ -20,7 +20,9 @@ import android.widget.TextView;
 import com.e46.poke.battle.BasicAnnouncer;
 import com.e46.poke.battle.BattleData;
 import com.e46.poke.battle.BattleEvent;
+import com.e46.poke.battle.BattleHelper;
 import com.e46.poke.battle.BattleSim;
+import com.e46.poke.battle.BattleSim2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Random;
@@ -53,6 +55,12 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
         // only the error is logged.
         if(battleData != null) {
             firebaseAnalytics.logEvent(logPrefix + "_Loaded", battleData.getAsBundle());
+            // Regenerated as StatActivity does, so the HPs are set, then simulated once to replay.
+            battleData = BattleHelper.generateBattle(battleData.challenger, battleData.defender);
+            BattleSim2 simulation = new BattleSim2(battleData);
+            simulation.simulate();
+            battleSim = new BattleSim(battleData);
+            battleSim.battleEvents = simulation.battleEvents;
 
             // the challanger pokemon
             ImageView ivCh = (ImageView) findViewById(R.id.challengerImageView);

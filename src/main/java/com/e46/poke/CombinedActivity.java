@@ -224,9 +224,17 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 				// from.
 				chImageOrigX = getAbsoluteLeft(iv) + (iv.getWidth() / 2);
 				
-				// Restores the UI for the mode picked in onCreate. ANSWER and CHALLENGE fall
-				// through to default here and get no mode UI from this listener.
+				// Restores the UI for the mode picked in onCreate. CHALLENGE falls through to
+				// default here and gets no mode UI from this listener.
 				switch(pokeViewMode) {
+				case ANSWER:
+					// updateUIInitial and the field listeners reset the received challenger, so
+					// it is filled in again and then taken as received.
+					challenger = MonsterData.fromJsonString(message.getPayloadAsString());
+					updateChallengerPokeFull(true);
+					challenger = MonsterData.fromJsonString(message.getPayloadAsString());
+					updateToAnswerUI();
+					break;
 				case PRACTICE:
 					selectorFragment.toggle3Clicked(null);
 					updateToPracticeUI();

@@ -212,8 +212,9 @@ public class MonsterData implements Serializable {
             int hp = 0;
             if (json.has("hp")) hp =json.getInt("hp");
             result = new MonsterData(name, cp, hp);
-            if (json.has("fm")) result.fastAttackName = json.getString("fm");
-            if (json.has("cm")) result.chargeAttackName = json.getString("cm");
+            // The Pokedex's own name instances, since inflateToAllPossible compares them by reference.
+            if (json.has("fm")) result.fastAttackName = Pokedex.sharedInstance.getMoveData(json.getString("fm")).name;
+            if (json.has("cm")) result.chargeAttackName = Pokedex.sharedInstance.getMoveData(json.getString("cm")).name;
         } catch (JSONException e) {
             e.printStackTrace();
             result = null;

@@ -4,6 +4,8 @@ import com.e46.poke.Math2;
 import com.e46.poke.MoveData;
 import com.e46.poke.Random2;
 
+import java.util.Vector;
+
 public class BattleSim2 {
 
     public int chHp;
@@ -33,6 +35,9 @@ public class BattleSim2 {
     public long damByDefCharge = 0;
 
     private Random2 rand = new Random2();
+
+    // Every hit in the order it lands, for replaying the battle.
+    public Vector<BattleEvent> battleEvents = new Vector<>();
 
     long DODGE_WINDOW_START_RELATIVE_TO_DAMAGE_WINDOW = -700;
     long DODGE_WINDOW_LENGTH = 700;
@@ -90,6 +95,7 @@ public class BattleSim2 {
 
         currentChEvent = null;
         currentDefEvent = null;
+        battleEvents.clear();
 
         chEnergy = 0;
         defEnergy = 0;
@@ -566,6 +572,7 @@ public class BattleSim2 {
             case BattleEvent2.TYPE_FAST_ATTACK:
                 defHp -= _fastDamage[0];
                 damByChFast += _fastDamage[0];
+                battleEvents.add(BattleEvent.create(BattleEvent.Type.QuickExchange, 0, _fastDamage[0]));
                 // Fast attacks gain energy and the target gains half the damage dealt, rounded up;
                 // both are capped at 100.
                 chEnergy += _fastMove[0].energyDelta;
@@ -594,6 +601,7 @@ public class BattleSim2 {
                         currentChEvent.dodgeChance);
                 defHp -= damage;
                 damByChCharge += damage;
+                battleEvents.add(BattleEvent.create(BattleEvent.Type.ChSpecial, 0, damage));
 
                 // Energy never goes below 0 after paying for a charge.
                 chEnergy = Math2.max(0, chEnergy + _chargeMove[0].energyDelta);
@@ -618,6 +626,7 @@ public class BattleSim2 {
 
                 chHp -= _fastDamage[1];
                 damByDefFast += _fastDamage[1];
+                battleEvents.add(BattleEvent.create(BattleEvent.Type.QuickExchange, _fastDamage[1], 0));
                 defEnergy = Math2.min(100, defEnergy + _fastMove[1].energyDelta);
                 chEnergy = Math2.min(100, chEnergy + _hpForRecFastDam[1]);
                 break;
@@ -635,6 +644,7 @@ public class BattleSim2 {
                         currentDefEvent.dodgeChance);
                 chHp -= damage;
                 damByDefCharge += damage;
+                battleEvents.add(BattleEvent.create(BattleEvent.Type.DefSpecial, damage, 0));
 
                 defEnergy = Math2.max(0, defEnergy + _chargeMove[1].energyDelta);
                 chEnergy = Math2.min(100, chEnergy + (int) Math.ceil(0.5 * damage));
