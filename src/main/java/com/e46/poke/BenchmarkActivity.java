@@ -3,7 +3,6 @@ package com.e46.poke;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +44,7 @@ public class BenchmarkActivity extends PokeActivity {
         benchmarkResult = (BenchmarkResult) getIntent().getSerializableExtra(SplashActivity.BENCHMARK_EXTRA);
         testedPoke = benchmarkResult.attackTest.aggregateSet.calcs.get(0).battleData.challenger;
 
-        updateChallenger();
+        showTestedPoke(testedPoke);
         ListView benchList = (ListView) findViewById(R.id.benchList);
         benchList.setDivider(getResources().getDrawable(R.drawable.fbBlue_transp));
         benchList.setDividerHeight(2);
@@ -58,19 +57,6 @@ public class BenchmarkActivity extends PokeActivity {
 
         pokeLogger.logEvent(logPrefix + "Loaded", testedPoke.getAsBundle("Challenger"));
         PokeRate.sharedInstance(this).incrementBattles(this);
-    }
-
-    public void updateChallenger() {
-        ((TextView) findViewById(R.id.chName)).setText("Testing " + testedPoke.name);
-
-        ImageView imageView = (ImageView) findViewById(R.id.chImageView);
-        String resName = Pokedex.sharedInstance.getResourceName(testedPoke.name);
-        imageView.setImageResource(getResources().getIdentifier(resName, "drawable", "com.e46.poke"));
-
-        double level = Pokedex.sharedInstance.estimateLevelFromCp(testedPoke.name, testedPoke.cp, PokeIV.STRONG_IV);
-        String stats = "Level " + UIHelper.pokeLevelToString(level) + "\nCP: " + testedPoke.cp;
-        stats += "\n" + testedPoke.getSingleLineMoveString();
-        ((TextView) findViewById(R.id.chStats)).setText(stats);
     }
 
     /**

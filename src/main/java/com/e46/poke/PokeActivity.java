@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.e46.poke.ui.UIHelper;
 
 /**
  * Base of the screens that read a monster from a screenshot and send messages on.
@@ -66,6 +69,23 @@ public class PokeActivity extends AppCompatActivity {
             sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(Intent.createChooser(sharingIntent, "Share via"));
         }
+    }
+
+    /**
+     * Fills the tested_header layout of the result screens with the tested Pokemon.
+     */
+    void showTestedPoke(MonsterData testedPoke) {
+        ((TextView) findViewById(R.id.chName)).setText("Testing " + testedPoke.name);
+
+        ImageView imageView = (ImageView) findViewById(R.id.chImageView);
+        String resName = Pokedex.sharedInstance.getResourceName(testedPoke.name);
+        imageView.setImageResource(getResources().getIdentifier(resName, "drawable", "com.e46.poke"));
+
+        double level = Pokedex.sharedInstance.estimateLevelFromCp(testedPoke.name, testedPoke.cp, PokeIV.STRONG_IV);
+        String stats = "Level " + UIHelper.pokeLevelToString(level) + "\nCP: " + testedPoke.cp;
+        stats += "\n" + testedPoke.getSingleLineMoveString();
+        ((TextView) findViewById(R.id.chStats)).setText(stats);
+        findViewById(R.id.gymImage).setVisibility(testedPoke.isInGym ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void showInfo(View view) {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ public class SimpleMatchupActivity extends PokeActivity implements MaxCPFragment
         testedPoke = result.aggregateSet.calcs.get(0).battleData.challenger;
         calcSet = result.getFilteredCalcSet(testedPoke);
 
-        updateUIHeaderWithPoke();
+        showTestedPoke(testedPoke);
         ((TextView) findViewById(R.id.topDescription)).setText(result.getHeaderText(testedPoke.name));
         ((TextView) findViewById(R.id.topDetail)).setText(result.getDescriptionText(testedPoke.name));
         ((TextView) findViewById(R.id.scoreHeader)).setText(result.getAdditonalScoreHeaderText());
@@ -68,21 +67,6 @@ public class SimpleMatchupActivity extends PokeActivity implements MaxCPFragment
 
         pokeLogger.logEvent(logPrefix + "Loaded", testedPoke.getAsBundle("Tested"));
         PokeRate.sharedInstance(this).incrementBattles(this);
-    }
-
-    void updateUIHeaderWithPoke() {
-        ((TextView) findViewById(R.id.chName)).setText("Testing " + testedPoke.name);
-
-        ImageView imageView = (ImageView) findViewById(R.id.chImageView);
-        String resName = Pokedex.sharedInstance.getResourceName(testedPoke.name);
-        imageView.setImageResource(getResources().getIdentifier(resName, "drawable", "com.e46.poke"));
-
-        double level = Pokedex.sharedInstance.estimateLevelFromCp(testedPoke.name, testedPoke.cp, PokeIV.STRONG_IV);
-        String stats = "Level " + UIHelper.pokeLevelToString(level) + "\nCP: " + testedPoke.cp;
-        stats += "\n" + testedPoke.getSingleLineMoveString();
-        ((TextView) findViewById(R.id.chStats)).setText(stats);
-
-        findViewById(R.id.gymImage).setVisibility(testedPoke.isInGym ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**

@@ -66,20 +66,11 @@ public class CalculatorsTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen was started", next);
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(expected, next).setup().visible().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
-
     @Test
     public void pokedexCalculateShowsRankedOpponents() {
         type(R.id.challangerMonsterName, "Dragonite");
         tapButton("Calculate");
-        BenchmarkActivity bench = follow(main, BenchmarkActivity.class);
+        BenchmarkActivity bench = FlowsTest.follow(main, BenchmarkActivity.class);
 
         ListView list = (ListView) bench.findViewById(R.id.benchList);
         assertTrue(list.getAdapter().getCount() > 0);
@@ -100,7 +91,7 @@ public class CalculatorsTest {
     public void bestMovesShowMovesetsIvsAndOpponents() {
         type(R.id.challangerMonsterName, "Gyarados");
         tapButton("Best moves");
-        BestMoveActivity screen = follow(main, BestMoveActivity.class);
+        BestMoveActivity screen = FlowsTest.follow(main, BestMoveActivity.class);
 
         // every moveset of Gyarados, the legacy ones included, is ranked
         assertEquals(9, ((ListView) screen.findViewById(R.id.compareList)).getAdapter().getCount());
@@ -118,7 +109,7 @@ public class CalculatorsTest {
     public void bestMatchupShowsTiersAndMaxCpAndOpensBattle() {
         type(R.id.challangerMonsterName, "Jolteon");
         tapButton("Best matchups");
-        BestMatchupActivity screen = follow(main, BestMatchupActivity.class);
+        BestMatchupActivity screen = FlowsTest.follow(main, BestMatchupActivity.class);
 
         ListView tier = (ListView) screen.findViewById(R.id.topList);
         ListView maxCpList = (ListView) screen.findViewById(R.id.maxCPList);
@@ -148,7 +139,7 @@ public class CalculatorsTest {
             if (tier.getAdapter().getCount() > 0) break;
         }
         tier.performItemClick(null, 0, 0);
-        StatActivity stat = follow(screen, StatActivity.class);
+        StatActivity stat = FlowsTest.follow(screen, StatActivity.class);
         assertTrue(((TextView) stat.findViewById(R.id.chChanceLabel)).getText().toString().endsWith("%"));
     }
 
@@ -160,14 +151,14 @@ public class CalculatorsTest {
     public void gymAttackListsEvenMatchOpponents() {
         type(R.id.challangerMonsterName, "Machamp");
         tapButton("Gym attack");
-        SimpleMatchupActivity screen = follow(main, SimpleMatchupActivity.class);
+        SimpleMatchupActivity screen = FlowsTest.follow(main, SimpleMatchupActivity.class);
 
         assertEquals("Battles vs top Gym opponents", ((TextView) screen.findViewById(R.id.topDescription)).getText().toString());
         ListView list = (ListView) screen.findViewById(R.id.topList);
         assertTrue(list.getAdapter().getCount() > 0);
         assertEquals(list.getAdapter().getCount(), ((ListView) screen.findViewById(R.id.maxCPList)).getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        StatActivity stat = follow(screen, StatActivity.class);
+        StatActivity stat = FlowsTest.follow(screen, StatActivity.class);
         assertEquals("Machamp", ((TextView) stat.findViewById(R.id.challangerMonsterName)).getText().toString());
     }
 
@@ -177,7 +168,7 @@ public class CalculatorsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.defenderMenu).getVisibility());
         type(R.id.defMonsterName, "Snorlax");
         tapButton("Best attackers");
-        SimpleMatchupActivity best = follow(main, SimpleMatchupActivity.class);
+        SimpleMatchupActivity best = FlowsTest.follow(main, SimpleMatchupActivity.class);
         assertEquals("Best attackers", ((TextView) best.findViewById(R.id.topDescription)).getText().toString());
         assertEquals("Caused dam.", ((TextView) best.findViewById(R.id.scoreHeader)).getText().toString());
         ListView list = (ListView) best.findViewById(R.id.topList);
@@ -186,11 +177,11 @@ public class CalculatorsTest {
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.moveset)).getText().toString().contains(" + "));
         list.performItemClick(null, 0, 0);
-        StatActivity stat = follow(best, StatActivity.class);
+        StatActivity stat = FlowsTest.follow(best, StatActivity.class);
         assertEquals("Snorlax", ((TextView) stat.findViewById(R.id.answerMonsterName)).getText().toString());
 
         tapButton("Worst attackers");
-        SimpleMatchupActivity worst = follow(main, SimpleMatchupActivity.class);
+        SimpleMatchupActivity worst = FlowsTest.follow(main, SimpleMatchupActivity.class);
         assertEquals("Worst attackers", ((TextView) worst.findViewById(R.id.topDescription)).getText().toString());
         assertTrue(((ListView) worst.findViewById(R.id.topList)).getAdapter().getCount() > 0);
     }
@@ -205,7 +196,7 @@ public class CalculatorsTest {
         tap(main.findViewById(R.id.gymSelector).findViewById(R.id.toggle2));
         assertEquals(main.getString(R.string.combined_bottom_even), ((TextView) main.findViewById(R.id.bottomInstruction)).getText().toString());
         tap(main.findViewById(R.id.sendLocalButton));
-        StatActivity stat = follow(main, StatActivity.class);
+        StatActivity stat = FlowsTest.follow(main, StatActivity.class);
 
         int ch = Integer.parseInt(((TextView) stat.findViewById(R.id.chChanceLabel)).getText().toString().replace("%", ""));
         int def = Integer.parseInt(((TextView) stat.findViewById(R.id.defChanceLabel)).getText().toString().replace("%", ""));
