@@ -57,10 +57,10 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
             firebaseAnalytics.logEvent(logPrefix + "_Loaded", battleData.getAsBundle());
             // Regenerated as StatActivity does, so the HPs are set, then simulated once to replay.
             battleData = BattleHelper.generateBattle(battleData.challenger, battleData.defender);
-            BattleSim2 simulation = new BattleSim2(battleData);
-            simulation.simulate();
             battleSim = new BattleSim(battleData);
-            battleSim.battleEvents = simulation.battleEvents;
+            BattleSim2 simulation = new BattleSim2(battleData);
+            simulation.battleEvents = battleSim.battleEvents;
+            simulation.simulate();
 
             // the challanger pokemon
             ImageView ivCh = (ImageView) findViewById(R.id.challengerImageView);

@@ -36,8 +36,9 @@ public class BattleSim2 {
 
     private Random2 rand = new Random2();
 
-    // Every hit in the order it lands, for replaying the battle.
-    public Vector<BattleEvent> battleEvents = new Vector<>();
+    // When set before simulate, every hit is added in the order it lands, for replaying the
+    // battle; the many simulations behind the calculations leave it null and record nothing.
+    public Vector<BattleEvent> battleEvents;
 
     long DODGE_WINDOW_START_RELATIVE_TO_DAMAGE_WINDOW = -700;
     long DODGE_WINDOW_LENGTH = 700;
@@ -95,7 +96,6 @@ public class BattleSim2 {
 
         currentChEvent = null;
         currentDefEvent = null;
-        battleEvents.clear();
 
         chEnergy = 0;
         defEnergy = 0;
@@ -567,12 +567,18 @@ public class BattleSim2 {
         return estMinFinishTime;
     }
 
+    private void record(BattleEvent.Type type, int damageOnCh, int damageOnDef) {
+        if (battleEvents != null) {
+            battleEvents.add(BattleEvent.create(type, damageOnCh, damageOnDef));
+        }
+    }
+
     void applyChEvent() {
         switch(currentChEvent.type) {
             case BattleEvent2.TYPE_FAST_ATTACK:
                 defHp -= _fastDamage[0];
                 damByChFast += _fastDamage[0];
-                battleEvents.add(BattleEvent.create(BattleEvent.Type.QuickExchange, 0, _fastDamage[0]));
+                record(BattleEvent.Type.QuickExchange, 0, _fastDamage[0]);
                 // Fast attacks gain energy and the target gains half the damage dealt, rounded up;
                 // both are capped at 100.
                 chEnergy += _fastMove[0].energyDelta;
@@ -601,7 +607,7 @@ public class BattleSim2 {
                         currentChEvent.dodgeChance);
                 defHp -= damage;
                 damByChCharge += damage;
-                battleEvents.add(BattleEvent.create(BattleEvent.Type.ChSpecial, 0, damage));
+                record(BattleEvent.Type.ChSpecial, 0, damage);
 
                 // Energy never goes below 0 after paying for a charge.
                 chEnergy = Math2.max(0, chEnergy + _chargeMove[0].energyDelta);
@@ -626,7 +632,7 @@ public class BattleSim2 {
 
                 chHp -= _fastDamage[1];
                 damByDefFast += _fastDamage[1];
-                battleEvents.add(BattleEvent.create(BattleEvent.Type.QuickExchange, _fastDamage[1], 0));
+                record(BattleEvent.Type.QuickExchange, _fastDamage[1], 0);
                 defEnergy = Math2.min(100, defEnergy + _fastMove[1].energyDelta);
                 chEnergy = Math2.min(100, chEnergy + _hpForRecFastDam[1]);
                 break;
@@ -644,7 +650,7 @@ public class BattleSim2 {
                         currentDefEvent.dodgeChance);
                 chHp -= damage;
                 damByDefCharge += damage;
-                battleEvents.add(BattleEvent.create(BattleEvent.Type.DefSpecial, damage, 0));
+                record(BattleEvent.Type.DefSpecial, damage, 0);
 
                 defEnergy = Math2.max(0, defEnergy + _chargeMove[1].energyDelta);
                 chEnergy = Math2.min(100, chEnergy + (int) Math.ceil(0.5 * damage));
