@@ -70,12 +70,11 @@ public class SimpleMatchupActivity extends PokeActivity implements MaxCPFragment
     }
 
     /**
-     * A gym defender's rows open the battle from the attacker's side, so the swapped copies are
-     * passed on for those.
+     * A gym defender's rows open the battle from the attacker's side, so a swapped copy of the
+     * tapped row is passed on for those.
      */
     private void setupBenchList() {
         final List<BattleCalculation> calcs = calcSet.calcs;
-        final List<BattleCalculation> swappedSet = result.getSwappedSet();
         ListView benchList = (ListView) findViewById(R.id.topList);
         benchList.setDivider(getResources().getDrawable(R.drawable.fbBlue_transp));
         benchList.setDividerHeight(2);
@@ -85,7 +84,7 @@ public class SimpleMatchupActivity extends PokeActivity implements MaxCPFragment
         benchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                BattleCalculation selectedCalc = testedPoke.isInGym ? swappedSet.get(position) : calcs.get(position);
+                BattleCalculation selectedCalc = testedPoke.isInGym ? calcs.get(position).cloneSwapped() : calcs.get(position);
                 pokeLogger.logEvent(logPrefix + "Battle_Tapped", selectedCalc.battleData.getAsBundle());
 
                 Intent intent = new Intent(SimpleMatchupActivity.this, StatActivity.class);

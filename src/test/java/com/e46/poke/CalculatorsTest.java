@@ -173,11 +173,15 @@ public class CalculatorsTest {
         assertEquals("Caused dam.", ((TextView) best.findViewById(R.id.scoreHeader)).getText().toString());
         ListView list = (ListView) best.findViewById(R.id.topList);
         assertTrue(list.getAdapter().getCount() > 0);
-        // the rows show the attackers' movesets and open the battle from the attacker's side
-        View row = list.getAdapter().getView(0, null, list);
-        assertTrue(((TextView) row.findViewById(R.id.moveset)).getText().toString().contains(" + "));
-        list.performItemClick(null, 0, 0);
+        // a row opens its own battle, from the attacker's side
+        View row = list.getAdapter().getView(1, null, list);
+        String[] moves = ((TextView) row.findViewById(R.id.moveset)).getText().toString().split(" \\+ ");
+        list.performItemClick(null, 1, 1);
         StatActivity stat = FlowsTest.follow(best, StatActivity.class);
+        assertEquals(((TextView) row.findViewById(R.id.defName)).getText().toString(), ((TextView) stat.findViewById(R.id.challangerMonsterName)).getText().toString());
+        assertEquals("CP: " + ((TextView) row.findViewById(R.id.defCp)).getText(), ((TextView) stat.findViewById(R.id.challangerMonsterCp)).getText().toString());
+        assertEquals(moves[0], ((TextView) stat.findViewById(R.id.fastNameRow).findViewById(R.id.left)).getText().toString());
+        assertEquals(moves[1], ((TextView) stat.findViewById(R.id.chargeNameRow).findViewById(R.id.left)).getText().toString());
         assertEquals("Snorlax", ((TextView) stat.findViewById(R.id.answerMonsterName)).getText().toString());
 
         tapButton("Worst attackers");
