@@ -228,10 +228,16 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 				// default here and gets no mode UI from this listener.
 				switch(pokeViewMode) {
 				case ANSWER:
-					// updateUIInitial and the field listeners reset the received challenger, so
-					// it is filled in again and then taken as received.
+					// updateUIInitial reset the received challenger, and the name field's listener
+					// puts the Avg CP and level in place of its own. So it is filled in again, its
+					// own CP is written over them with no level and no X, and it is then taken as
+					// received.
 					challenger = MonsterData.fromJsonString(message.getPayloadAsString());
+					int receivedCp = challenger.cp;
 					updateChallengerPokeFull(true);
+					((TextView) findViewById(R.id.challangerMonsterCp)).setText("CP: " + receivedCp);
+					((TextView) findViewById(R.id.chMonsterLevel)).setText("");
+					findViewById(R.id.chDelete).setVisibility(View.INVISIBLE);
 					challenger = MonsterData.fromJsonString(message.getPayloadAsString());
 					updateToAnswerUI();
 					break;

@@ -76,22 +76,27 @@ public class FlowsTest {
 
     @Test
     public void challengeLinkOpensAnswerModeAndCalculates() {
-        SplashActivity splash = openLink("http://" + SplashActivity.CHALLENGE_BRANCH_LINK + "?name=Dragonite&cp=2500&fa=204&ca=277");
+        SplashActivity splash = openLink("http://" + SplashActivity.CHALLENGE_BRANCH_LINK + "?name=Gyarados&cp=2300&fa=202&ca=279");
         CombinedActivity main = follow(splash, CombinedActivity.class);
 
         assertEquals("You've been challenged!", text(main, R.id.headerTitleLabel));
         assertEquals(main.getString(R.string.combined_top_answer), text(main, R.id.topInstruction));
-        assertEquals("Dragonite", text(main, R.id.challangerMonsterName));
+        assertEquals("Gyarados", text(main, R.id.challangerMonsterName));
         assertFalse(main.findViewById(R.id.challangerMonsterName).isEnabled());
-        assertEquals("Dragon Breath", main.challenger.fastAttackName);
+        // the received challenger is shown as it came: its CP, no level, and no X to clear it
+        assertEquals("CP: 2300", text(main, R.id.challangerMonsterCp));
+        assertEquals("", text(main, R.id.chMonsterLevel));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.chDelete).getVisibility());
+        assertEquals("Bite", main.challenger.fastAttackName);
 
         ((TextView) main.findViewById(R.id.defMonsterName)).setText("Lapras");
         main.findViewById(R.id.sendLocalButton).performClick();
         ShadowLooper.idleMainLooper();
         StatActivity stat = follow(main, StatActivity.class);
-        assertEquals("Dragonite", text(stat, R.id.challangerMonsterName));
+        assertEquals("Gyarados", text(stat, R.id.challangerMonsterName));
+        assertEquals("CP: 2300", text(stat, R.id.challangerMonsterCp));
         assertEquals("Lapras", text(stat, R.id.answerMonsterName));
-        assertEquals("Dragon Breath", text(stat.findViewById(R.id.fastNameRow), R.id.left));
+        assertEquals("Bite", text(stat.findViewById(R.id.fastNameRow), R.id.left));
     }
 
     static String text(View view, int id) {
