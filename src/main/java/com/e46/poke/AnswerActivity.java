@@ -59,13 +59,13 @@ public class AnswerActivity extends PokeActivity {
         isInReplyFlow = i.getBooleanExtra(SplashActivity.REPLY_FLOW, false);
         challenger = MonsterData.fromJsonString(monsterString);
 
-        // When the extra cannot be parsed, only the error event is logged and onCreate returns; no
-        // view is filled and no ad is loaded, and later taps still dereference the null
-        // challenger.
+        // When the extra cannot be parsed, the error event is logged and the screen closes, as
+        // there is no challenger to answer.
         if (challenger == null) {
             Bundle b = new Bundle();
             b.putString("ErrorMsg", "Error deserializing testedPoke: " + monsterString);
             this.firebaseAnalytics.logEvent(logPrefix + "Load_Error", b);
+            finish();
             return;
         }
 
@@ -197,12 +197,10 @@ public class AnswerActivity extends PokeActivity {
         defender = m;
 
         if (defender != null && defender.isValid()) {
-            // This bundle is built from the challenger under the "Defender" key, not from the new
-            // defender.
-            this.firebaseAnalytics.logEvent(logPrefix + "_Upload_Success", challenger.getAsBundle("Defender"));
+            this.firebaseAnalytics.logEvent(logPrefix + "_Upload_Success", defender.getAsBundle("Defender"));
             updateUIWithDefender(); // success
         } else {
-            this.firebaseAnalytics.logEvent(logPrefix + "_Upload_Error", challenger.getAsBundle("Defender"));
+            this.firebaseAnalytics.logEvent(logPrefix + "_Upload_Error", challenger.getAsBundle("Challenger"));
             // Failure.
             TextView topInstruction = (TextView) findViewById(R.id.topInstruction);
             topInstruction.setText(R.string.answer_top_error);
@@ -246,6 +244,11 @@ public class AnswerActivity extends PokeActivity {
         // Decoding the raw stream gives a real BitmapDrawable on answerImageView, which
         // sendMessage casts its drawable to.
         Bitmap bmp = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         ImageView chImageView = (ImageView) findViewById(R.id.answerImageView);
         chImageView.setImageBitmap(bmp);

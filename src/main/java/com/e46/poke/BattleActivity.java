@@ -275,7 +275,7 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
                     getYScaleForHp(hp, isChallanger), getYScaleForHp(newValue, isChallanger));// Start and end values for the Y axis scaling
 
             a.setDuration(duration);
-            a.setStartTime(startDelay);
+            a.setStartOffset(startDelay);
             a.setRepeatCount(0);
             a.setInterpolator(new AccelerateDecelerateInterpolator());
             // Fill before and after keep the bar at the start size during the delay and at the new
@@ -285,7 +285,7 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
             // shift the bar so it shrinks towards its bottom edge
             TranslateAnimation scaleYStart = new TranslateAnimation(0, 0, getYOffsetForHp(hp, isChallanger), getYOffsetForHp(newValue, isChallanger));
             scaleYStart.setDuration(duration);
-            scaleYStart.setStartTime(startDelay);
+            scaleYStart.setStartOffset(startDelay);
             scaleYStart.setRepeatCount(0);
             scaleYStart.setInterpolator(new AccelerateDecelerateInterpolator());
             scaleYStart.setFillAfter(true);

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -479,10 +478,9 @@ public class BestMatchupActivity extends PokeActivity implements
 			aggregateSet = bottomSet;
 
 		String benchGymsWithMaxCPText = "If you power up to max CP, your " + testedPoke.name + " will have roughly 50/50 chance against these opponents";
-		RadioButton attackToggle = (RadioButton) findViewById(R.id.toggle1);
 
-		// The wording depends on whether the first toggle is checked.
-		if (attackToggle.isChecked()) {
+		// The wording depends on whether the tested monster attacks or defends.
+		if (isBestMatchup()) {
 			benchGymsWithMaxCPText += " when attacking a Gym";
 		}
 		else {

@@ -212,6 +212,11 @@ public class ChallengeActivity extends PokeActivity {
                 // Raw resource reads fail when getIdentifier found no drawable and returned 0.
                 InputStream inStream = activity.getResources().openRawResource(resourceId);
                 Bitmap bmp = BitmapFactory.decodeStream(inStream);
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 ImageView chImageView = (ImageView)findViewById(R.id.chImageView);
                 chImageView.setImageBitmap(bmp);

@@ -2,6 +2,7 @@ package com.e46.poke;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -1490,7 +1491,7 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 		// The defender is replaced before the check, so a failed result still overwrites the
 		// previous defender.
 		if (defender == null || !defender.isValid()) {
-			pokeLogger.logEvent(logPrefix + "Upload_Error", challenger.getAsBundle("Defender"));
+			pokeLogger.logEvent(logPrefix + "Upload_Error", challenger.getAsBundle("Challenger"));
 
 			TextView topInstruction = (TextView) findViewById(R.id.topInstruction);
 			topInstruction.setText(R.string.combined_top_error);
@@ -1498,7 +1499,7 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 			TextView bottomInstruction = (TextView) findViewById(R.id.bottomInstruction);
 			bottomInstruction.setText(R.string.combined_bottom_error);
 		} else {
-			pokeLogger.logEvent(logPrefix + "Upload_Success", challenger.getAsBundle("Defender"));
+			pokeLogger.logEvent(logPrefix + "Upload_Success", defender.getAsBundle("Defender"));
 			
 			updateUIWithDefenderStats();
 		}
@@ -1517,6 +1518,11 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 		// The drawable found by name is decoded as a raw stream into a bitmap.
 		InputStream is = getResources().openRawResource(resourceId);
 		Bitmap bmp = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		ImageView chImageView = (ImageView)findViewById(R.id.defImageView);
     	chImageView.setImageBitmap(bmp);
     	
@@ -2646,7 +2652,11 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
         PokeRate.sharedInstance(this).showLater(this);
     	
     	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(PokeRate.STORE_URL));
-    	startActivity(browserIntent); 
+    	try {
+    		startActivity(browserIntent);
+    	} catch (ActivityNotFoundException e) {
+    		pokeLogger.logEvent(logPrefix + "GoToStore_Error", null);
+    	}
     }
     
     private int getFBLinkVariant() {

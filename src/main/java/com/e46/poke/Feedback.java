@@ -65,7 +65,7 @@ public class Feedback {
                                 // Handle unsuccessful uploads
                                 pokeLogger.logEvent(logPrefix + "Upload_Error", null);
                             }
-                        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                        }).addOnSuccessListener(activity, new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                 pokeLogger.logEvent(logPrefix + "Upload_Success", null);

@@ -3,6 +3,7 @@ package com.e46.poke;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,10 +38,14 @@ public class InfoActivity extends AppCompatActivity {
         // logPrefix already ends in "_", so event names come out with a double underscore, e.g.
         // "InfoView__RateUs_Tapped".
         pokeLogger.logEvent(logPrefix + "_RateUs_Tapped", null);
-        // The market: scheme needs an app store on the device to handle it; without one
-        // startActivity throws ActivityNotFoundException.
+        // The market: scheme needs an app store on the device to handle it; without one only the
+        // error is logged.
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.e46.poke"));
-        startActivity(browserIntent);
+        try {
+            startActivity(browserIntent);
+        } catch (ActivityNotFoundException e) {
+            pokeLogger.logEvent(logPrefix + "_RateUs_Error", null);
+        }
     }
 
     public void sendFeedback(View view) {

@@ -3,6 +3,7 @@ package com.e46.poke;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -64,7 +65,11 @@ public class PokeRate {
                     public void onClick(DialogInterface dialog, int which) {
                         pokeLogger.logEvent(logPrefix + "Rate_Tapped", null);
                         setDone(activity);
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_URL)));
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_URL)));
+                        } catch (ActivityNotFoundException e) {
+                            pokeLogger.logEvent(logPrefix + "Rate_Error", null);
+                        }
                     }
                 })
                 .setNeutralButton("Later", new DialogInterface.OnClickListener() {

@@ -74,7 +74,8 @@ public class StatActivity extends AppCompatActivity {
             // Only challenger and defender are kept from the decoded payload. BattleHelper
             // rebuilds every other field, so the derived values shown later come from local code
             // rather than from the message.
-            battleData = BattleHelper.generateBattle(battleData.challenger, battleData.defender);
+            if (battleData != null)
+                battleData = BattleHelper.generateBattle(battleData.challenger, battleData.defender);
             receivedMessageType = message.getType();
 
             // Calculate stats
@@ -122,6 +123,9 @@ public class StatActivity extends AppCompatActivity {
                 Bundle bundle = new Bundle();
                 bundle.putString("ErrorMsg","Error deserializing battle: " + message);
                 pokeLogger.logEvent(logPrefix + "Load_Error",bundle);
+                // Nothing to show without a battle.
+                finish();
+                return;
             }
         } else {
             // Get battle data and constants

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
@@ -100,9 +101,23 @@ public class CalculatorsTest {
         assertEquals("100%", ((TextView) screen.findViewById(R.id.xLabel1)).getText().toString());
         assertTrue(((ListView) screen.findViewById(R.id.benchList)).getAdapter().getCount() > 0);
 
+        // a recycled row takes the colour of its new set, not that of the legacy set it showed
+        ListView movesets = (ListView) screen.findViewById(R.id.compareList);
+        for (int p = 0; p < movesets.getCount(); p++) {
+            for (int q = 0; q < movesets.getCount(); q++) {
+                View recycled = movesets.getAdapter().getView(p, null, movesets);
+                assertEquals(colorOf(movesets.getAdapter().getView(q, null, movesets)),
+                        colorOf(movesets.getAdapter().getView(q, recycled, movesets)));
+            }
+        }
+
         screen.findViewById(R.id.toggle2).performClick();
         assertEquals("Defender battle strength", ((TextView) screen.findViewById(R.id.moveIvXTitle)).getText().toString());
         assertEquals(9, ((ListView) screen.findViewById(R.id.compareList)).getAdapter().getCount());
+    }
+
+    static int colorOf(View row) {
+        return row.getBackground() instanceof ColorDrawable ? ((ColorDrawable) row.getBackground()).getColor() : 0;
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -120,6 +121,11 @@ public class FlowsTest {
         int def = Integer.parseInt(text(stat, R.id.defChanceLabel).replace("%", ""));
         assertEquals(100, ch + def);
         assertEquals("Thunder Shock", text(stat.findViewById(R.id.fastNameRow), R.id.right));
+
+        // a battle that cannot be read closes its screen
+        Intent unreadable = new Intent(RuntimeEnvironment.getApplication(), StatActivity.class);
+        unreadable.putExtra(SplashActivity.MESSAGE_EXTRA, new Message(new JSONObject(), Message.Type.BATTLE).toString());
+        assertTrue(Robolectric.buildActivity(StatActivity.class, unreadable).setup().get().isFinishing());
     }
 
     @Test
@@ -176,6 +182,10 @@ public class FlowsTest {
         assertTrue(end, end.endsWith("wins the battle!") || end.endsWith("Draw!"));
         battle.findViewById(R.id.returnButton).performClick();
         assertTrue(battle.isFinishing());
+
+        // a challenge that cannot be read closes its screen
+        intent.putExtra(ChallengeActivity.POKE_CHALLENGE, "not json");
+        assertTrue(Robolectric.buildActivity(AnswerActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test
@@ -199,6 +209,9 @@ public class FlowsTest {
         assertTrue(stored[0].getName().startsWith("Weird-"));
         assertEquals("Snorlax beat Dragonite", new String(Files.readAllBytes(stored[0].toPath())));
 
+        // with no app store to rate in, the screen stays
+        Shadows.shadowOf(info.getApplication()).checkActivities(true);
+        CalculatorsTest.findButton(info.getWindow().getDecorView(), "Rate us").performClick();
         CalculatorsTest.findButton(info.getWindow().getDecorView(), "Back").performClick();
         assertTrue(info.isFinishing());
     }

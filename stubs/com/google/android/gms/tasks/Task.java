@@ -62,6 +62,10 @@ public class Task<TResult> {
         return this;
     }
 
+    public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
+        return addOnSuccessListener(listener);
+    }
+
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
         if (complete) notifyFailure(listener);
         else failureListeners.add(listener);

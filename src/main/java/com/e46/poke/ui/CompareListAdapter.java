@@ -1,6 +1,7 @@
 package com.e46.poke.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,12 +117,13 @@ public class CompareListAdapter extends ArrayAdapter<BattleCalcSet> {
 		int scorePercentage = (int) Math.round(battleCalcSet.sortValue * 100);
         score.setText(scorePercentage + "%");
 
-		// Highlight takes priority over the legacy tint; a recycled row with neither keeps its
-		// previous background.
+		// Highlight takes priority over the legacy tint; a recycled row with neither is cleared.
 		if (battleCalcSet.highlight) {
 			v.setBackgroundColor(getContext().getResources().getColor(R.color.fbBlueBackground));
 		} else if (hasLegacyMove) {
 			v.setBackgroundColor(getContext().getResources().getColor(R.color.lightGrey));
+        } else {
+			v.setBackgroundColor(Color.TRANSPARENT);
         }
 
 		return v;

@@ -1,6 +1,7 @@
 package com.e46.poke.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,10 +92,10 @@ public class IvListAdapter extends ArrayAdapter<BattleCalcSet> {
             MonsterData challenger = battleCalcSet.representChallenger;
             PokeIV iv = challenger.iv;
 
-            // The background is only set when highlighted, so a recycled row that was highlighted
-            // keeps its blue background.
             if (battleCalcSet.highlight) {
                 v.setBackgroundColor(getContext().getResources().getColor(R.color.fbBlueBackground));
+            } else {
+                v.setBackgroundColor(Color.TRANSPARENT);
             }
 
             TextView nameView = (TextView)v.findViewById(R.id.chName);
