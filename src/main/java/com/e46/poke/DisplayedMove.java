@@ -29,8 +29,7 @@ public class DisplayedMove {
 
         if (obj != null && obj instanceof DisplayedMove) {
             DisplayedMove other = (DisplayedMove) obj;
-            // Name is dereferenced without a null check.
-            same = isLegacy == other.isLegacy && name.equals(other.name);
+            same = isLegacy == other.isLegacy && (name == null ? other.name == null : name.equals(other.name));
         }
 
         return same;

@@ -506,25 +506,21 @@ public class ImageToMonster {
 
         int thresh2 = (int) (255*thresh);
 
-        // Offsets 0/1 and 6/7 are equal, so the top-left and bottom-left neighbours are checked
-        // twice while the direct top and bottom neighbours are not.
         int[] neighborOffset = new int[9];
         neighborOffset[0] = - bmap.getWidth() - 1;
-        neighborOffset[1] = - bmap.getWidth() - 1;
-        neighborOffset[2] = - bmap.getWidth() - 1 + 1;
+        neighborOffset[1] = - bmap.getWidth();
+        neighborOffset[2] = - bmap.getWidth() + 1;
         neighborOffset[3] = - 1;
         neighborOffset[4] = 0;
         neighborOffset[5] = 1;
         neighborOffset[6] = bmap.getWidth() - 1;
-        neighborOffset[7] = bmap.getWidth() - 1;
-        neighborOffset[8] = bmap.getWidth() - 1 + 1;
+        neighborOffset[7] = bmap.getWidth();
+        neighborOffset[8] = bmap.getWidth() + 1;
 
         int offs = r1 * bmap.getWidth();
         for(int i = 0; i < pix.length; i++) {
-            // Rows are counted from 0 in the source rather than from r1, and offs is unused, so
-            // the window always starts at the top row.
             int nrow = (int)Math.floor(i / w);
-            int pixPos = nrow * bmap.getWidth() + c1 + (i % w);
+            int pixPos = offs + nrow * bmap.getWidth() + c1 + (i % w);
 
             int j = 0;
             for (; j < neighborOffset.length; j++ ) {

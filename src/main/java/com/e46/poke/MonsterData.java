@@ -1,6 +1,7 @@
 package com.e46.poke;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.e46.poke.battle.BattleHelper;
 
@@ -80,13 +81,13 @@ public class MonsterData implements Serializable {
         return nameError == null &&
                 cpError == null &&
                 hpError == null &&
-                this.name != "Unknown" &&
+                !"Unknown".equals(this.name) &&
                 this.cp != 0;
     }
 
     public boolean isNameValid() {
         return nameError == null &&
-                this.name != "Unknown";
+                !"Unknown".equals(this.name);
     }
 
     public void setNameValid(String name) {
@@ -212,9 +213,8 @@ public class MonsterData implements Serializable {
             int hp = 0;
             if (json.has("hp")) hp =json.getInt("hp");
             result = new MonsterData(name, cp, hp);
-            // The Pokedex's own name instances, since inflateToAllPossible compares them by reference.
-            if (json.has("fm")) result.fastAttackName = Pokedex.sharedInstance.getMoveData(json.getString("fm")).name;
-            if (json.has("cm")) result.chargeAttackName = Pokedex.sharedInstance.getMoveData(json.getString("cm")).name;
+            if (json.has("fm")) result.fastAttackName = json.getString("fm");
+            if (json.has("cm")) result.chargeAttackName = json.getString("cm");
         } catch (JSONException e) {
             e.printStackTrace();
             result = null;
@@ -309,8 +309,6 @@ public class MonsterData implements Serializable {
 
     /**
      * A null name expands to every Pokemon and a null or BEST_MOVE move to every learnable one.
-     * Move names are compared by reference, so they must be the same String instances the Pokedex
-     * holds.
      */
     public List<MonsterData> inflateToAllPossible(boolean allowNotLearnable, boolean includeLegacy) {
         List<MonsterData> allMonsters = new ArrayList<>();
@@ -327,14 +325,14 @@ public class MonsterData implements Serializable {
             boolean fastMoveCovered = fastAttackName == null ? true : false;
             if (fastAttackName != null) {
                 for (Moveset fullSet : possibleMoves.moves) {
-                    if (fullSet.fastAttackName == fastAttackName) fastMoveCovered = true;
+                    if (fastAttackName.equals(fullSet.fastAttackName)) fastMoveCovered = true;
                 }
             }
 
             boolean chargeMoveCovered = chargeAttackName == null ? true : false;
             if (chargeAttackName != null) {
                 for (Moveset fullSet : possibleMoves.moves) {
-                    if (fullSet.chargeAttackName == chargeAttackName) chargeMoveCovered = true;
+                    if (chargeAttackName.equals(fullSet.chargeAttackName)) chargeMoveCovered = true;
                 }
             }
 
@@ -355,14 +353,15 @@ public class MonsterData implements Serializable {
 
                     allMonsters.add(filled);
 
-                    if (fastAttackName == filled.fastAttackName && chargeAttackName == filled.chargeAttackName)
+                    if (filled.fastAttackName.equals(fastAttackName) && filled.chargeAttackName.equals(chargeAttackName))
                         exactMovesetCovered = true;
                 }
             }
 
             // When both moves were given but no learnable set matched exactly, the requested pair
             // is added as well.
-            if (fastAttackName != null && chargeAttackName != null && !exactMovesetCovered) {
+            if (fastAttackName != null && chargeAttackName != null && !exactMovesetCovered
+                    && fastAttackName != BEST_MOVE && chargeAttackName != BEST_MOVE) {
             // add the illegal moves setting
                 MonsterData filled = clone();
                 filled.name = pokeName;
@@ -393,6 +392,6 @@ public class MonsterData implements Serializable {
     }
 
     public boolean hasSameMove(MonsterData optimal) {
-        return (fastAttackName == optimal.fastAttackName) && (chargeAttackName == optimal.chargeAttackName);
+        return TextUtils.equals(fastAttackName, optimal.fastAttackName) && TextUtils.equals(chargeAttackName, optimal.chargeAttackName);
     }
 }

@@ -119,8 +119,10 @@ public class Pokedex {
             Scanner s = new Scanner(is).useDelimiter("\\A");
             if (s.hasNext()) {
                 String json = s.next();
+                s.close();
                 return new JSONObject(json);
             }
+            s.close();
             return null;
         } catch (IOException ex) {
             throw new IllegalArgumentException("Poke json file cannot be read: " + ex.getMessage());
@@ -209,7 +211,7 @@ public class Pokedex {
                     pokeData.evolveTo[j] = evolveTos.getString(j);
                 }
                 boolean isLegend = poke.has("IsLegend") ? poke.getBoolean("IsLegend") : false;
-                boolean isMythical = poke.has("IsLegend") ? poke.getBoolean("IsLegend") : false;
+                boolean isMythical = poke.has("IsMythical") ? poke.getBoolean("IsMythical") : false;
                 pokeData.isLegendary = isLegend || isMythical;
                 pokeData.isEnabled = poke.has("Enabled") ? poke.getBoolean("Enabled") : true;
                 pokeData.isSearchEnabled = poke.has("SearchEnabled") ? poke.getBoolean("SearchEnabled") : true;

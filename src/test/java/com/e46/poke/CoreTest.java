@@ -1,15 +1,21 @@
 package com.e46.poke;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.e46.poke.battle.BattleCalcSet;
 import com.e46.poke.battle.BattleCalculation;
 import com.e46.poke.battle.BattleData;
+import com.e46.poke.battle.BattleEvent;
 import com.e46.poke.battle.BattleHelper;
+import com.e46.poke.battle.BattleSim2;
 import com.e46.poke.battle.BattleTask;
+import com.e46.poke.battle.BestTrainerMatchupResult;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,5 +95,40 @@ public class CoreTest {
         assertEquals(damage, set.getAvgChDamageInBattles());
         set.stripForTransfer();
         assertEquals(remainingHp, set.getAvgRemainingChHpInBattle());
+    }
+
+    @Test
+    public void monstersInflateToLearnableMovesetsAndKnownNames() {
+        MonsterData bestFast = new MonsterData("Rhydon", 2000, 0);
+        bestFast.fastAttackName = MonsterData.BEST_MOVE;
+        bestFast.chargeAttackName = "Earthquake";
+        for (MonsterData set : bestFast.inflateToAllPossible(true)) {
+            assertFalse(MonsterData.BEST_MOVE.equals(set.fastAttackName));
+            assertEquals("Earthquake", set.chargeAttackName);
+        }
+        assertFalse(MonsterData.fromJsonString("{\"name\":\"Unknown\",\"cp\":500}").isValid());
+    }
+
+    @Test
+    public void repeatedSimulationCountsOnlyItsOwnBattle() {
+        MonsterData ch = new MonsterData("Gyarados", 2500, 0);
+        ch.fastAttackName = "Bite";
+        ch.chargeAttackName = "Crunch";
+        BattleSim2 sim = new BattleSim2(BattleHelper.generateBattle(ch, new MonsterData("Snorlax", 2500, 0)));
+        sim.simulate();
+        sim.battleEvents = new Vector<>();
+        sim.simulate();
+        int charges = 0;
+        for (BattleEvent event : sim.battleEvents) {
+            if (event.type == BattleEvent.Type.ChSpecial) charges++;
+        }
+        assertEquals(charges, sim.chChargeAttackCount);
+    }
+
+    @Test
+    public void trainerMatchupWithNoOpponentsLeftIsEmpty() {
+        BestTrainerMatchupResult result = new BestTrainerMatchupResult();
+        result.aggregateSet = new BattleCalcSet(new ArrayList<BattleCalculation>());
+        assertTrue(result.getFilteredCalcSet(new MonsterData("Snorlax", 2000, 0)).calcs.isEmpty());
     }
 }

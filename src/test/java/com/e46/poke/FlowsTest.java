@@ -266,14 +266,15 @@ public class FlowsTest {
     public void messagesRoundTripTheirTypeAndPayload() {
         MonsterData monster = new MonsterData("Rhydon", 1800, 160);
         monster.fastAttackName = "Mud Slap";
+        monster.chargeAttackName = "Earthquake";
         Message sent = new Message(monster.toJson(), Message.Type.CHALLENGE);
         Message received = new Message(sent.toString());
         assertEquals(Message.Type.CHALLENGE, received.getType());
         assertEquals(Message.CURRENT_VERSION, received.getVersion());
         MonsterData back = MonsterData.fromJsonString(received.getPayloadAsString());
         assertEquals(1800, back.cp);
-        // the Pokedex's own instance, as the battle setup compares move names by reference
-        assertTrue(back.fastAttackName == Pokedex.sharedInstance.getMoveData("Mud Slap").name);
+        // the battle setup takes the received moveset alone
+        assertEquals(1, back.inflateToAllPossible(true).size());
 
         assertEquals(Message.Type.UNKNOWN, new Message(monster.toJson(), Message.Type.GYM_BATTLE).getType());
         assertNotNull(new Message("not json").getError());

@@ -33,11 +33,10 @@ public class BasicAnnouncer {
                 blockLength = 0;
             }
         }
-        // A run of at least 3 still open after the loop gets its first event marked; the size
-        // minus blockLength index lands one past that first event, since the last event was never
-        // counted.
-        if (blockLength >= minAnnounceLength && battleSim.battleEvents.size()-blockLength >= 0) {
-            battleSim.battleEvents.get(battleSim.battleEvents.size()-blockLength).newAnnounce = true;
+        // A run of at least 3 still open after the loop gets its first event marked; the last
+        // event was never counted, so the run ends just before it.
+        if (blockLength >= minAnnounceLength && battleSim.battleEvents.size()-1-blockLength >= 0) {
+            battleSim.battleEvents.get(battleSim.battleEvents.size()-1-blockLength).newAnnounce = true;
         }
     }
 

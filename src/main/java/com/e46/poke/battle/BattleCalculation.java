@@ -105,39 +105,37 @@ public class BattleCalculation implements Serializable {
 
     // challenger avg. damage for fast attack
     public long getAvgChFastDamageInBattle() {
-        // The long sum is divided as integers first, so Math.round has nothing left to round; the
-        // result is truncated.
-        return battleCount > 0 ? Math.round(damByChFastSum / battleCount) : 0;
+        return battleCount > 0 ? Math.round((double) damByChFastSum / battleCount) : 0;
     }
     // challenger avg. damage for charge attack
     public long getAvgChChargeDamageInBattle() {
-        return battleCount > 0 ? Math.round(damByChChargeSum / battleCount) : 0;
+        return battleCount > 0 ? Math.round((double) damByChChargeSum / battleCount) : 0;
     }
     // defender avg. damage for fast attack
     public long getAvgDefFastDamageInBattle() {
-        return battleCount > 0 ? Math.round(damByDefFastSum / battleCount) : 0;
+        return battleCount > 0 ? Math.round((double) damByDefFastSum / battleCount) : 0;
     }
     // defender avg. damage for charge attack
     public long getAvgDefChargeDamageInBattle() {
-        return battleCount > 0 ? Math.round(damByDefChargeSum / battleCount) : 0;
+        return battleCount > 0 ? Math.round((double) damByDefChargeSum / battleCount) : 0;
     }
     // the avg. remaining hp, challenger, in a sim battle
     public long getAvgRemainingChHpInBattle() {
-        return battleCount > 0 ? Math.round(chRemainingHpSum / battleCount) : 0;
+        return battleCount > 0 ? Math.round((double) chRemainingHpSum / battleCount) : 0;
     }
     // the avg. remaining hp, defender, in a sim battle
     public long getAvgRemainingDefHpInBattle() {
-        return battleCount > 0 ? Math.round(defRemainingHpSum / battleCount) : 0;
+        return battleCount > 0 ? Math.round((double) defRemainingHpSum / battleCount) : 0;
     }
     // challenger avg. time between charge attacks (in ms), -1 if none
     public long getAvgChChargeFrequency() {
         // Total length of battles with charges divided by charge count; -1 when no charge attack
         // happened.
-        return chChargeAttackCountSum == 0 ? -1 : Math.round(battleWithChChargeLengthSum / chChargeAttackCountSum);
+        return chChargeAttackCountSum == 0 ? -1 : Math.round((double) battleWithChChargeLengthSum / chChargeAttackCountSum);
     }
     // defender avg. time between charge attacks (in ms), -1 if none
     public long getAvgDefChargeFrequency() {
-        return defChargeAttackCountSum == 0 ? -1 : Math.round(battleWithDefChargeLengthSum / defChargeAttackCountSum);
+        return defChargeAttackCountSum == 0 ? -1 : Math.round((double) battleWithDefChargeLengthSum / defChargeAttackCountSum);
     }
     // challenger percent of avoided charge attacks (0.0 = no dodge, 1.0 = always dodged)
     public double getChChargeDodgeRatio() {

@@ -117,6 +117,10 @@ public class BattleSim2 {
 
         chFastAttackCount = 0;
         defFastAttackCount = 0;
+        chChargeAttackCount = 0;
+        defChargeAttackCount = 0;
+        chChargeAttackCountDodged = 0;
+        defChargeAttackCountDodged = 0;
 
         _minChargeMoveDelay = new long[] {
                 getMinChargeMoveDelay(0),

@@ -114,6 +114,8 @@ public class BestMatchupTask extends AsyncTask<MonsterData, String, BattleTaskRe
                     Thread.sleep(MIN_TIME_PER_DEFENDER - executionTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return result;
                 }
             }
             System.out.println("[debug] Finished battle calculations for " + defender.name + " in " +

@@ -80,8 +80,8 @@ public class BestTrainerMatchupResult extends SimpleMatchupResult {
             sortedSet.add(scored);
         }
         BattleHelper.sort(sortedSet);
-        // Throws on an empty set; the value itself is never used.
-        double medianItem = sortedSet
+        // The value itself is never used; an empty set gives 0.
+        double medianItem = sortedSet.isEmpty() ? 0 : sortedSet
                 .get(sortedSet.size()/2)
                 .sortScore;
         List<BattleCalculation> filteredCalcs = BattleHelper.selectOpponents(sortedSet, 8, 15, 1.2, true);

@@ -87,6 +87,8 @@ public class FindCustomMatchupTask extends AsyncTask<MonsterData, String, Simple
                     Thread.sleep(MIN_TIME_PER_DEFENDER - executionTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return strategy;
                 }
             }
             System.out.println("[debug] Finished battle calculations for " + defender.name + " in " +

@@ -31,7 +31,7 @@ public class WorstAttackerPerMovesetResult extends BestAttackerPerMovesetResult 
 
     @Override
     public String getLogName() {
-        return "BestAtt";
+        return "WorstAtt";
     }
 
     @Override
