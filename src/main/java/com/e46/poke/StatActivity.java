@@ -71,15 +71,14 @@ public class StatActivity extends AppCompatActivity {
 
             // Deserialize data
             battleData = BattleData.fromJsonString(message.getPayloadAsString());
-            // Only challenger and defender are kept from the decoded payload. BattleHelper
-            // rebuilds every other field, so the derived values shown later come from local code
-            // rather than from the message.
-            if (battleData != null)
-                battleData = BattleHelper.generateBattle(battleData.challenger, battleData.defender);
             receivedMessageType = message.getType();
 
             // Calculate stats
             if (battleData != null) {
+                // Only challenger and defender are kept from the decoded payload. BattleHelper
+                // rebuilds every other field, so the derived values shown later come from local
+                // code rather than from the message.
+                battleData = BattleHelper.generateBattle(battleData.challenger, battleData.defender);
 
                 // Log how the battle was loaded
                 if (receivedMessageType == Message.Type.CHALLENGE_BATTLE)
