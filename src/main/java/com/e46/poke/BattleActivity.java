@@ -220,7 +220,7 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
 
         // Sides that take no damage keep their current animation and label untouched.
         if (evnt.damageOnCh != 0) {
-            int newHealth = Math2.max(1, evnt.chStartHp - evnt.damageOnCh);
+            int newHealth = Math.max(1, evnt.chStartHp - evnt.damageOnCh);
             // Clamped to at least 1 so the bar never scales to zero height and the label never
             // shows 0 or a negative value; e.g. start 20 with damage 35 gives 1, not -15.
             AnimationSet anims = getDamageAnimation(evnt.chStartHp, newHealth, true, damageOnCh, damageDelayOnCh);
@@ -233,7 +233,7 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
             validatedChHp.setText(String.valueOf(newHealth));
         }
         if (evnt.damageOnDef != 0) {
-            int newHealth = Math2.max(1, evnt.defStartHp - evnt.damageOnDef);
+            int newHealth = Math.max(1, evnt.defStartHp - evnt.damageOnDef);
             AnimationSet anims = getDamageAnimation(evnt.defStartHp, newHealth, false, damageOnDef, damageDelayOnDef);
             View def = findViewById(R.id.answerHpRectangleView);
             def.startAnimation(anims);

@@ -103,7 +103,7 @@ public class BestMatchupActivity extends PokeActivity implements
 					middleSet.calcs.add(calc);
 				else {
 					// bestLevelRatio is only updated here and is not read again in this branch.
-					bestLevelRatio = Math2.max(bestLevelRatio, oppLevel / testedPokeLevel);
+					bestLevelRatio = Math.max(bestLevelRatio, oppLevel / testedPokeLevel);
 					// sortScore is written only for calcs in the rest pool, because only that pool
 					// is sorted by it.
 					calc.sortScore = oppLevel / testedPokeLevel;
@@ -120,11 +120,11 @@ public class BestMatchupActivity extends PokeActivity implements
 				// This first pass only finds the highest tested-to-opponent level ratio. The tier
 				// cut-offs below depend on it, so every calc must be seen before any is assigned
 				// to a tier.
-				bestLevelRatio = Math2.max(bestLevelRatio,testedPokeLevel / oppLevel);
+				bestLevelRatio = Math.max(bestLevelRatio,testedPokeLevel / oppLevel);
 			}
 			// Level ratios needed for the top and middle tiers, derived from the best ratio and clamped
-			double requiredRatioForTop = Math2.min(Math2.max(0.75 * bestLevelRatio,0.9),1.3);
-			double requiredRatioForMiddle = Math2.min(Math2.max(0.8 * requiredRatioForTop,0.7),1.0);
+			double requiredRatioForTop = Math.min(Math.max(0.75 * bestLevelRatio,0.9),1.3);
+			double requiredRatioForMiddle = Math.min(Math.max(0.8 * requiredRatioForTop,0.7),1.0);
 
 			for (BattleCalculation calc:bestMatchupResult.defenderTest.aggregateSet.calcs) {
 				int maxCp = Pokedex.sharedInstance.getMaxCP(calc.battleData.defender.name, 40, PokeIV.MAX_IV);

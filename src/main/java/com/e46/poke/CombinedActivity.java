@@ -832,7 +832,7 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 					// Clamp the typed CP into [10, maxCp]. For example, 5 becomes 10 and 2500 with
 					// a maxCp of 2000 becomes 2000. The outer max is applied last, so a maxCp
 					// below 10 still gives 10.
-					cp = Math2.max(Math2.min(cp, maxCp), 10);
+					cp = Math.max(Math.min(cp, maxCp), 10);
 					
 					challenger.setCpValid(cp);
 					
@@ -862,7 +862,7 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 							int origCp = Integer.parseInt(chCpView.getText().toString());
 							int cp = origCp;
 							int maxCp = Pokedex.sharedInstance.getMaxCP(challenger.name);
-							cp = Math2.max(Math2.min(cp, maxCp), 10);
+							cp = Math.max(Math.min(cp, maxCp), 10);
 							
 							challenger.setCpValid(cp);
 
@@ -936,7 +936,7 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 					int origCp = Integer.parseInt(defCpView.getText().toString());
 					int cp = origCp;
 					int maxCp = Pokedex.sharedInstance.getMaxCP(defender.name);
-					cp = Math2.max(Math2.min(cp, maxCp), 10);
+					cp = Math.max(Math.min(cp, maxCp), 10);
 					
 					defender.setCpValid(cp);
 
@@ -962,7 +962,7 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 							int origCp = Integer.parseInt(defCpView.getText().toString());
 							int cp = origCp;
 							int maxCp = Pokedex.sharedInstance.getMaxCP(defender.name);
-							cp = Math2.max(Math2.min(cp, maxCp), 10);
+							cp = Math.max(Math.min(cp, maxCp), 10);
 							
 							defender.setCpValid(cp);
 

@@ -313,8 +313,8 @@ public class StatActivity extends AppCompatActivity {
         // Each bar weight is floored at 1 so a side that ends at 0 HP still shows a sliver. The
         // separator takes whatever HP is not shown on either side.
         updateProgressStyled(R.id.remaningHp,"Avg HP after battle",
-                Math2.max(1,(int) battleCalc.getAvgRemainingChHpInBattle()),
-                Math2.max(1,(int) battleCalc.getAvgRemainingDefHpInBattle()),
+                Math.max(1,(int) battleCalc.getAvgRemainingChHpInBattle()),
+                Math.max(1,(int) battleCalc.getAvgRemainingDefHpInBattle()),
 
                 // Add remaining space to total damage to not skew the ratios
                 // getRemainingX can go to 0, but since (a) our minimum is one HP (you can't really get to 0 and (b) it fixes skewed ratios, this works well)

@@ -1,6 +1,5 @@
 package com.e46.poke.battle;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.MoveData;
 import com.e46.poke.MoveDataForBattle;
@@ -181,7 +180,7 @@ public class BattleHelper {
      * Clamps cp to the range [10, max CP at level 40 with max IVs].
      */
     public static int capCpForMonster(int cp, String name) {
-        return Math2.max(Math2.min(cp, Pokedex.sharedInstance.getMaxCP(name, 40, PokeIV.MAX_IV)), 10);
+        return Math.max(Math.min(cp, Pokedex.sharedInstance.getMaxCP(name, 40, PokeIV.MAX_IV)), 10);
     }
 
     public static ArrayList<BattleCalculation> setupBattleWithDefender(MonsterData baseChallenger, List<MonsterData> challengers, MonsterData defender, boolean useAverage) {
@@ -248,7 +247,7 @@ public class BattleHelper {
      * requested over 3 configs gives 333 each (999 in total). An empty calcs list divides by zero.
      */
     public static void executeBattlesForSet(int requestedTotalBattleCount, BattleCalcSet calcSet) {
-        int battleCountPerConfig = Math2.max(1, (int) Math.floor(requestedTotalBattleCount / calcSet.calcs.size()));
+        int battleCountPerConfig = Math.max(1, (int) Math.floor(requestedTotalBattleCount / calcSet.calcs.size()));
 
         for (int i = 0; i < battleCountPerConfig; ++i) {
             for (BattleCalculation battleCalc : calcSet.calcs) {

@@ -1,6 +1,5 @@
 package com.e46.poke.battle;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MoveData;
 import com.e46.poke.Random2;
 
@@ -291,7 +290,7 @@ public class BattleSim2 {
                         currentChEvent.startTimeMs = timeMs;
                         // Waits at least 300 ms so the loop always advances, even when the window
                         // is almost here.
-                        currentChEvent.endMs = Math2.max(dodgeWindowStart, timeMs + 300);
+                        currentChEvent.endMs = Math.max(dodgeWindowStart, timeMs + 300);
                         return;
                     } else {
 
@@ -404,7 +403,7 @@ public class BattleSim2 {
                             (timeMs - currentChEvent.startTimeMs >= _fastMove[1].durationMs || !rand.nextBoolean())) {
                         currentDefEvent.type = BattleEvent2.TYPE_PASSTHROUGH;
                         currentDefEvent.startTimeMs = timeMs;
-                        currentDefEvent.endMs = Math2.max(dodgeWindowStart, timeMs + 300);
+                        currentDefEvent.endMs = Math.max(dodgeWindowStart, timeMs + 300);
                         return;
                     } else {
 
@@ -614,10 +613,10 @@ public class BattleSim2 {
                 record(BattleEvent.Type.ChSpecial, 0, damage);
 
                 // Energy never goes below 0 after paying for a charge.
-                chEnergy = Math2.max(0, chEnergy + _chargeMove[0].energyDelta);
+                chEnergy = Math.max(0, chEnergy + _chargeMove[0].energyDelta);
                 // The target gains half the charge damage, rounded up, capped at 100: 37 damage
                 // gives 19 energy.
-                defEnergy = Math2.min(100, defEnergy + (int) Math.ceil(0.5 * damage));
+                defEnergy = Math.min(100, defEnergy + (int) Math.ceil(0.5 * damage));
                 break;
             case BattleEvent2.TYPE_PASSTHROUGH:
                 // Nothing to do.
@@ -637,8 +636,8 @@ public class BattleSim2 {
                 chHp -= _fastDamage[1];
                 damByDefFast += _fastDamage[1];
                 record(BattleEvent.Type.QuickExchange, _fastDamage[1], 0);
-                defEnergy = Math2.min(100, defEnergy + _fastMove[1].energyDelta);
-                chEnergy = Math2.min(100, chEnergy + _hpForRecFastDam[1]);
+                defEnergy = Math.min(100, defEnergy + _fastMove[1].energyDelta);
+                chEnergy = Math.min(100, chEnergy + _hpForRecFastDam[1]);
                 break;
             case BattleEvent2.TYPE_CHARGE_ATTACK:
 
@@ -656,8 +655,8 @@ public class BattleSim2 {
                 damByDefCharge += damage;
                 record(BattleEvent.Type.DefSpecial, damage, 0);
 
-                defEnergy = Math2.max(0, defEnergy + _chargeMove[1].energyDelta);
-                chEnergy = Math2.min(100, chEnergy + (int) Math.ceil(0.5 * damage));
+                defEnergy = Math.max(0, defEnergy + _chargeMove[1].energyDelta);
+                chEnergy = Math.min(100, chEnergy + (int) Math.ceil(0.5 * damage));
                 break;
             case BattleEvent2.TYPE_PASSTHROUGH:
                 // Nothing to do.

@@ -3,7 +3,6 @@ package com.e46.poke.battle;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.PokeLogger;
 
@@ -71,7 +70,7 @@ public class BattleTask extends AsyncTask<MonsterData, Integer, ArrayList<Battle
         if (!baseChallenger.asksToOptimize() && calcs.size() > 0) {
             // The 1800 total is spread across the pairs but each gets at least 100 runs: 3 pairs
             // give 600 runs each, 40 pairs give 100.
-            battleCountPerConfig = Math2.max(100, 1800 / calcs.size());
+            battleCountPerConfig = Math.max(100, 1800 / calcs.size());
 
             if (battleCountPerConfig > 10) {
                 // Rounds to the nearest ten, so 1800/7 = 257 becomes 260.

@@ -2,7 +2,6 @@ package com.e46.poke.battle;
 
 import android.os.AsyncTask;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.PokeLogger;
 
@@ -118,7 +117,7 @@ public class BenchmarkBattleTask extends AsyncTask<MonsterData, String, Breakdow
             // 500ms on gives 80.
             if (i == 1 && duration > OK_TIME_PER_DEFENDER) {
                 double over = (double)(duration - OK_TIME_PER_DEFENDER) / (double)(TOO_LONG_TIME_PER_DEFENDER - OK_TIME_PER_DEFENDER);
-                over = Math2.min(1.0, over);
+                over = Math.min(1.0, over);
                 battleCount = MIN_BATTLE_COUNT_FOR_MATCH + (int)((double)(MAX_BATTLE_COUNT_FOR_MATCH - MIN_BATTLE_COUNT_FOR_MATCH) * (1.0 - over));
             }
 

@@ -1,6 +1,5 @@
 package com.e46.poke.battle;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.PokeIV;
 import com.e46.poke.Pokedex;
@@ -71,7 +70,7 @@ public class BestTrainerMatchupResult extends SimpleMatchupResult {
             double timeNeedToKillTrainer = calc.getAvgBattleLength() / 1000 * avgNumberOfBattlesToConquerTrainer;
             double cpDiffMultiplier = ((double)calc.battleData.challenger.cp / (double)calc.battleData.defender.cp);
             // Clamp the CP ratio between 1 and 2
-            cpDiffMultiplier = Math2.min(2.0, Math2.max(cpDiffMultiplier, 1.0));
+            cpDiffMultiplier = Math.min(2.0, Math.max(cpDiffMultiplier, 1.0));
             // The score rewards both little HP and little time spent. For example, a ratio of 1.5,
             // with 1000 HP needed and 60 s, gives 0.75 × 12.5 ≈ 9.4.
             double prestigeEarnedPerHpLost = 500 * cpDiffMultiplier / hpNeededToKillTrainer;

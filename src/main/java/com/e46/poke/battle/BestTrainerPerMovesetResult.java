@@ -1,6 +1,5 @@
 package com.e46.poke.battle;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.PokeIV;
 import com.e46.poke.Pokedex;
@@ -110,7 +109,7 @@ public class BestTrainerPerMovesetResult extends SimpleMatchupResult {
             maxCp = Pokedex.sharedInstance.getMaxCP(pokemon.name);
             // Use half of original poke cp
             // Bound the used value between 10 and maxcp of our new pokemon
-            pokemon.cp = Math2.max(Math2.min(originalPoke.cp / 2, maxCp), 10);
+            pokemon.cp = Math.max(Math.min(originalPoke.cp / 2, maxCp), 10);
             // Refreshes HP so that it matches the CP just assigned.
             pokemon.setHpValid(0);
             // Runs only two simulated battles per candidate, which keeps the ranking over all mons

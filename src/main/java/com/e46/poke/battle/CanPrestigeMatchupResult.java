@@ -1,6 +1,5 @@
 package com.e46.poke.battle;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.PokeIV;
 import com.e46.poke.Pokedex;
@@ -48,7 +47,7 @@ public class CanPrestigeMatchupResult extends SimpleMatchupResult {
             double defenderLevel = Pokedex.sharedInstance.estimateLevelFromCp(
                     calc.battleData.defender.name, calc.battleData.defender.cp, PokeIV.STRONG_IV);
             // Scale maxLevelCovered by difference between our pokemon level and our estimate on the defender level
-            double maxLevelCovered = Math2.min(40.0, 40.0 / originalPokeLevel * defenderLevel);
+            double maxLevelCovered = Math.min(40.0, 40.0 / originalPokeLevel * defenderLevel);
             // Drop if can't reach 2000 cp
             if (Pokedex.sharedInstance.getMaxCPForPokeLevel(
                     calc.battleData.defender.name, maxLevelCovered, PokeIV.STRONG_IV

@@ -1,6 +1,5 @@
 package com.e46.poke.battle;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.Pokedex;
 
@@ -72,11 +71,11 @@ public class FindMatch {
 					// at least 2 and the result within 10 and the species max.
 					int jumpedCp = (int) Math.round(cpPair.upperCp * 0.66);
 					// step down by at least 2
-					jumpedCp = Math2.min(cpPair.upperCp - 2, jumpedCp);
+					jumpedCp = Math.min(cpPair.upperCp - 2, jumpedCp);
 					// never below the minimum CP
-					jumpedCp = Math2.max(jumpedCp, 10);
+					jumpedCp = Math.max(jumpedCp, 10);
 					// don't go past the max
-					jumpedCp = Math2.min(jumpedCp, defMaxCp);
+					jumpedCp = Math.min(jumpedCp, defMaxCp);
 					executeRoundFor(jumpedCp);
 				} else {
 					interpolateCp = 10; // minimum CP
@@ -88,11 +87,11 @@ public class FindMatch {
 					// For example, a lower CP of 300 jumps to 450, kept within the species max.
 					int jumpedCp = (int) Math.round(cpPair.lowerCp * 1.5);
 					// step up by at least 2
-					jumpedCp = Math2.max(cpPair.lowerCp + 2, jumpedCp);
+					jumpedCp = Math.max(cpPair.lowerCp + 2, jumpedCp);
 					// never below the minimum CP
-					jumpedCp = Math2.max(jumpedCp, 10);
+					jumpedCp = Math.max(jumpedCp, 10);
 					// don't go past the max
-					jumpedCp = Math2.min(jumpedCp, defMaxCp);
+					jumpedCp = Math.min(jumpedCp, defMaxCp);
 					executeRoundFor(jumpedCp);
 				} else {
 					interpolateCp = defMaxCp; // max CP for this pokemon
@@ -105,7 +104,7 @@ public class FindMatch {
 						calcMap.get(cpPair.upperCp));
 				// make sure we interpolate is in the valid range
 				// (in case it wanders out of bounds for unexpected reasons)
-				interpolateCp = Math2.min(Math2.max(interpolateCp,
+				interpolateCp = Math.min(Math.max(interpolateCp,
 						10), defMaxCp);
 				executeRoundFor(interpolateCp);
 
@@ -141,7 +140,7 @@ public class FindMatch {
 			upperCp = (int) Math.ceil(startCp * 1.5);
 			executeRoundFor(upperCp, useAverage, 1);
 		} else {
-			lowerCp = Math2.max((int) Math.ceil(startCp * 0.66), 10);
+			lowerCp = Math.max((int) Math.ceil(startCp * 0.66), 10);
 			// for CP 10 or less
 			if (lowerCp == startCp) {
 				upperCp = (int) Math.ceil(startCp * 1.5);
@@ -259,7 +258,7 @@ public class FindMatch {
 		int interpCp = (int) Math.round((secondDefCp - firstDefCp) * firstHpDiff
 				/ (firstHpDiff - secondHpDiff) + firstDefCp);
 		// make sure we interpolate is in the valid range
-		interpCp = Math2.min(Math2.max(interpCp, (int) (firstDefCp * 0.66)),
+		interpCp = Math.min(Math.max(interpCp, (int) (firstDefCp * 0.66)),
 				(int) (secondDefCp * 1.5));
 
 		if (interpCp < 0) {

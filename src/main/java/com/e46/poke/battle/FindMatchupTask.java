@@ -2,7 +2,6 @@ package com.e46.poke.battle;
 
 import android.os.AsyncTask;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.PokeLogger;
 
@@ -176,7 +175,7 @@ public class FindMatchupTask extends
 	private void executeBattlesForSetApproximate(int requestedTotalBattleCount,
 			BattleCalcSet calcSet) {
 		// Integer division: 50 battles over 8 variants gives 6 passes, and always at least one.
-		int battleCountPerConfig = Math2.max(1, (int) Math.floor(requestedTotalBattleCount
+		int battleCountPerConfig = Math.max(1, (int) Math.floor(requestedTotalBattleCount
 				/ calcSet.calcs.size()));
 		for (int i = 0; i < battleCountPerConfig; i++) {
 			for (BattleCalculation battleCalc : calcSet.calcs) {

@@ -1,6 +1,5 @@
 package com.e46.poke.battle;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.Pokedex;
 
@@ -15,6 +14,6 @@ public class HalfCpMatch extends FindMatch {
 		int maxCp = Pokedex.sharedInstance.getMaxCP(baseDefender.name);
 		// Half the challenger CP, capped at the species max and floored at 10; no battles are
 		// simulated.
-		return Math2.max(Math2.min(baseChallenger.cp / 2, maxCp), 10);
+		return Math.max(Math.min(baseChallenger.cp / 2, maxCp), 10);
 	}
 }

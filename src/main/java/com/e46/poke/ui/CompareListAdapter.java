@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.e46.poke.DisplayedMove;
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.Pokedex;
 import com.e46.poke.R;
@@ -39,7 +38,7 @@ public class CompareListAdapter extends ArrayAdapter<BattleCalcSet> {
 		for (BattleCalcSet calcs : items) {
 			double chScore = calcs.getChScore();
 			calcs.sortValue = chScore;
-			highestScore = Math2.max(highestScore, chScore);
+			highestScore = Math.max(highestScore, chScore);
 		}
 
 		for (BattleCalcSet calcs : items) {

@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.PokeIV;
 import com.e46.poke.Pokedex;
@@ -63,7 +62,7 @@ public class IvListAdapter extends ArrayAdapter<BattleCalcSet> {
         // normalize sort values to equal 1.0 on max
         double maxScore = 0;
         for (BattleCalcSet calcSet : items) {
-            maxScore = Math2.max(maxScore, calcSet.sortValue);
+            maxScore = Math.max(maxScore, calcSet.sortValue);
         }
 
         for (BattleCalcSet calcSet : items) {

@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.e46.poke.CombinedActivity;
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.PokeIV;
 import com.e46.poke.PokeLogger;
@@ -120,7 +119,7 @@ public class MaxCPFragment extends Fragment {
 
         // Uses the higher of the saved level and the level estimated from this monster's CP. With
         // a saved 25 and an estimated 30, it starts at 30.
-        int initialLevel = Math2.max(lastTrainerLevel, estimatedTrainerLevel);
+        int initialLevel = Math.max(lastTrainerLevel, estimatedTrainerLevel);
         // This fires onProgressChanged, which updates the label and notifies the listener without
         // saving the level.
         trainerSeekBar.setProgress(initialLevel - 10);
@@ -151,7 +150,7 @@ public class MaxCPFragment extends Fragment {
         SeekBar trainerSeekBar = (SeekBar)getView().findViewById(R.id.trainerLevelSeek);
         // Progress is clamped to the seek bar maximum, and the level is saved explicitly because
         // setProgress is not counted as a user change.
-        int newProgress = Math2.min(trainerSeekBar.getProgress() + 1, trainerSeekBar.getMax());
+        int newProgress = Math.min(trainerSeekBar.getProgress() + 1, trainerSeekBar.getMax());
         trainerSeekBar.setProgress(newProgress);
         setLastTrainerLevel(newProgress + 10);
         System.out.println("plusClicked");
@@ -161,7 +160,7 @@ public class MaxCPFragment extends Fragment {
     public void minusClicked(View view) {
         SeekBar trainerSeekBar = (SeekBar)getView().findViewById(R.id.trainerLevelSeek);
         // Progress never goes below 0, which means trainer level 10.
-        int newProgress = Math2.max(trainerSeekBar.getProgress() - 1, 0);
+        int newProgress = Math.max(trainerSeekBar.getProgress() - 1, 0);
         trainerSeekBar.setProgress(newProgress);
         setLastTrainerLevel(newProgress + 10);
         System.out.println("minusClicked");

@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e46.poke.Math2;
 import com.e46.poke.MonsterData;
 import com.e46.poke.Pokedex;
 import com.e46.poke.R;
@@ -55,12 +54,12 @@ public class OpponentRangeListAdapter extends ArrayAdapter<String> {
         for (MonsterData mon : objects) {
             String name = mon.name;
             if (minCpPerOpponent.containsKey(name)) {
-                minCpPerOpponent.put(name, Math2.min(mon.cp, minCpPerOpponent.get(name)));
+                minCpPerOpponent.put(name, Math.min(mon.cp, minCpPerOpponent.get(name)));
             } else {
                 minCpPerOpponent.put(name, mon.cp);
             }
             if (maxCpPerOpponent.containsKey(name)) {
-                maxCpPerOpponent.put(name, Math2.max(mon.cp, maxCpPerOpponent.get(name)));
+                maxCpPerOpponent.put(name, Math.max(mon.cp, maxCpPerOpponent.get(name)));
             } else {
                 maxCpPerOpponent.put(name, mon.cp);
             }
