@@ -69,7 +69,7 @@ public class BattleCalculation implements Serializable {
     // adds the result data from one battle. 
     public double addBattleResult(BattleSim2 battleResult) {
         battleCount ++;
-        battleLengthSum += (double)battleResult.timeMs;
+        battleLengthSum += battleResult.timeMs;
         // TODO: think: this is not a nice place to decide if 0 HP or not
         int chRemainingHp = battleResult.chHp, defRemainingHp = battleResult.defHp;
         double chWinPercent = calcChallengerWinPercent(chRemainingHp, defRemainingHp);
@@ -140,11 +140,11 @@ public class BattleCalculation implements Serializable {
     // challenger percent of avoided charge attacks (0.0 = no dodge, 1.0 = always dodged)
     public double getChChargeDodgeRatio() {
         // Returns -1, not 0.0, when there were no charge attacks.
-        return chChargeAttackCountSum == 0 ? -1 : (double)chChargeAttackDodgedSum / (double)chChargeAttackCountSum;
+        return chChargeAttackCountSum == 0 ? -1 : (double)chChargeAttackDodgedSum / chChargeAttackCountSum;
     }
     // defender percent of avoided charge attacks (0.0 = no dodge, 1.0 = always dodged)
     public double getDefChargeDodgeRatio() {
-        return defChargeAttackCountSum == 0 ? -1 : (double)defChargeAttackDodgedSum / (double)defChargeAttackCountSum;
+        return defChargeAttackCountSum == 0 ? -1 : (double)defChargeAttackDodgedSum / defChargeAttackCountSum;
     }
     public long getBattleCount() {
         return battleCount;
@@ -153,8 +153,7 @@ public class BattleCalculation implements Serializable {
     // WINRATE FUNCTIONS
     // calculates what percentage of sims are a challenger win. very simple calculation
     public double calcChallengerWinPercent(int chHp, int defHp) {
-        double chWinPercent;
-        chWinPercent = 0.0;
+        double chWinPercent = 0.0;
         // HP of 1 or less counts as defeated. When both are defeated it is a draw worth 0.5.
         if (chHp > 1 || defHp > 1) {
             if (battleData.defender.isInGym) {
@@ -227,10 +226,10 @@ public class BattleCalculation implements Serializable {
         double origDefChargeMoveDamage = getAvgDefChargeDamageInBattle();
         // Dividing by typeBonus gives damage without the type effect; weighting by typeBonus below
         // then gives the damage-weighted average bonus.
-        double chFastMoveDamage = 1.0 * origChFastMoveDamage / battleData.chFastMoveB.typeBonus;
-        double chChargeMoveDamage = 1.0 * origChChargeMoveDamage / battleData.chChargeMoveB.typeBonus;
-        double defFastMoveDamage = 1.0 * origDefFastMoveDamage / battleData.defFastMoveB.typeBonus;
-        double defChargeMoveDamage = 1.0 * origDefChargeMoveDamage / battleData.defChargeMoveB.typeBonus;
+        double chFastMoveDamage = origChFastMoveDamage / battleData.chFastMoveB.typeBonus;
+        double chChargeMoveDamage = origChChargeMoveDamage / battleData.chChargeMoveB.typeBonus;
+        double defFastMoveDamage = origDefFastMoveDamage / battleData.defFastMoveB.typeBonus;
+        double defChargeMoveDamage = origDefChargeMoveDamage / battleData.defChargeMoveB.typeBonus;
         double chTypeBonus = (battleData.chFastMoveB.typeBonus*chFastMoveDamage + battleData.chChargeMoveB.typeBonus*chChargeMoveDamage) / (chFastMoveDamage + chChargeMoveDamage);
         double defTypeBonus = (battleData.defFastMoveB.typeBonus*defFastMoveDamage + battleData.defChargeMoveB.typeBonus*defChargeMoveDamage) / (defFastMoveDamage + defChargeMoveDamage);
         // Ratio of the two average bonuses minus 1, so 0 means even. Example: 1.4 vs 1.0 gives

@@ -317,14 +317,12 @@ public class BattleHelper {
                                                          boolean bestToWorst)
     {
         List<ScoredData<MonsterData>> pairs = new ArrayList<>();
-        int i = 0;
         for (MonsterData candidate : candidates)
         {
             ScoredData<MonsterData> pair = new ScoredData<>();
             pair.data = candidate;
             pair.sortScore = BattleHelper.getTypeEfficiencyScoreAllMoves(candidate, opponent);
             pairs.add(pair);
-            ++i;
         }
 
         // The comparators are written out so NaN scores compare as equal and do not throw.
@@ -369,7 +367,6 @@ public class BattleHelper {
                                                                                MonsterDataScoreCalculator scoreCalc)
     {
         List<ScoredData<MonsterData>> pairs = new ArrayList<>();
-        int i = 0;
         for (MonsterData candidate : candidates)
         {
             ScoredData<MonsterData> pair = new ScoredData<>();
@@ -378,7 +375,6 @@ public class BattleHelper {
             int maxCp = Pokedex.sharedInstance.getMaxCP(candidate.name);
             pair.sortScore = scoreCalc.getScore(candidate, typeScore, maxCp);
             pairs.add(pair);
-            ++i;
         }
 
         sort(pairs);
@@ -392,7 +388,6 @@ public class BattleHelper {
     public static List<ScoredData<MonsterData>> getOpponentsInOrderPerMove(List<MonsterData> candidates, MonsterData opponent, MonsterDataScoreCalculator scoreCalc)
     {
         List<ScoredData<MonsterData>> pairs = new ArrayList<>();
-        int i = 0;
 
         // inflate the opponent once for all candidates
         List<MonsterData> inflatedOpponents = opponent.inflateToAllPossible(true);
@@ -409,7 +404,6 @@ public class BattleHelper {
                 int maxCp = Pokedex.sharedInstance.getMaxCP(candidate.name);
                 pair.sortScore = scoreCalc.getScore(candidate, typeScore, maxCp);
                 pairs.add(pair);
-                ++i;
             }
         }
 

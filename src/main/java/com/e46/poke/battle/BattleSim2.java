@@ -53,7 +53,7 @@ public class BattleSim2 {
     MoveData chChargeMove;
     MoveData defChargeMove;
     int[] _fastDamage;
-    int[] _hpForRecFastDam;
+    int[] _energyForRecFastDam;
 
     boolean[] _isGymPlayer;
 
@@ -84,7 +84,7 @@ public class BattleSim2 {
         };
 
         // Energy the opponent gains from taking a fast attack.
-        _hpForRecFastDam = new int[]{
+        _energyForRecFastDam = new int[]{
                 (int) Math.ceil(_fastDamage[0] * 0.5),
                 (int) Math.ceil(_fastDamage[1] * 0.5),
         };
@@ -140,13 +140,13 @@ public class BattleSim2 {
         long defStartTime = timeMs + getFastMoveDelay(1, 1);
 
         currentChEvent = new BattleEvent2(
-                0,
+                BattleEvent2.TYPE_FAST_ATTACK,
                 true,
                 chStartTime,
                 chStartTime + chFastMove.durationMs);
 
         currentDefEvent = new BattleEvent2(
-                0,
+                BattleEvent2.TYPE_FAST_ATTACK,
                 false,
                 defStartTime,
                 defStartTime + defFastMove.durationMs);
@@ -218,17 +218,17 @@ public class BattleSim2 {
      * dodging events never count as fired.
      */
     private boolean isEventFired(BattleEvent2 event) {
-        boolean diff = false;
+        boolean fired = false;
         if (event.type == BattleEvent2.TYPE_FAST_ATTACK) {
             // Index 0 is the challenger and 1 the defender; every per-side array in this class
             // follows that order.
-            diff = (event.startTimeMs + _fastMove[event.isChallengerEvent ? 0 : 1].damageWindowStartMs < timeMs);
+            fired = (event.startTimeMs + _fastMove[event.isChallengerEvent ? 0 : 1].damageWindowStartMs < timeMs);
         } else if (event.type == BattleEvent2.TYPE_CHARGE_ATTACK) {
-            diff = (event.startTimeMs + _chargeMove[event.isChallengerEvent ? 0 : 1].damageWindowStartMs < timeMs);
+            fired = (event.startTimeMs + _chargeMove[event.isChallengerEvent ? 0 : 1].damageWindowStartMs < timeMs);
         } else {
-            diff = false;
+            fired = false;
         }
-        return diff;
+        return fired;
     }
 
     public void setNextChMove() {
@@ -236,8 +236,7 @@ public class BattleSim2 {
         // A gym player never dodges or waits; it only picks between a charge and a fast attack.
         if (_isGymPlayer[0]) {
 
-            boolean fanciesACharge = false;
-            fanciesACharge = chFanciesACharge();
+            boolean fanciesACharge = chFanciesACharge();
 
             if (fanciesACharge) {
 
@@ -277,10 +276,10 @@ public class BattleSim2 {
                     }
 
                     // Dodge ends a random time after the dodge window closes.
-                    long chiStartTime = dodgeWindowStart + DODGE_WINDOW_LENGTH + rand.next9Bits() + 1;
+                    long dodgeEndTime = dodgeWindowStart + DODGE_WINDOW_LENGTH + rand.next9Bits() + 1;
                     currentChEvent.type = BattleEvent2.TYPE_DODGING;
-                    currentChEvent.startTimeMs = chiStartTime - 500;
-                    currentChEvent.endMs = chiStartTime;
+                    currentChEvent.startTimeMs = dodgeEndTime - 500;
+                    currentChEvent.endMs = dodgeEndTime;
                     return;
                 } else if (timeMs > currentDefEvent.startTimeMs && timeMs < dodgeWindowStart) {
                     // Either pass through or fast attack.
@@ -306,7 +305,6 @@ public class BattleSim2 {
             }
 
 
-            boolean fanciesACharge = false;
             // Opponent has energy for a charge: sometimes wait it out.
             if (defEnergy >= -_chargeMove[1].energyDelta) {
                 // Waits with 1 in 8 odds: until the opponent's next event starts, or until it ends
@@ -326,7 +324,7 @@ public class BattleSim2 {
                 }
             }
 
-            fanciesACharge = chFanciesACharge();
+            boolean fanciesACharge = chFanciesACharge();
 
             if (fanciesACharge) {
 
@@ -357,8 +355,7 @@ public class BattleSim2 {
         if (_isGymPlayer[1]) {
 
 
-            boolean fanciesACharge = false;
-            fanciesACharge = defFanciesACharge();
+            boolean fanciesACharge = defFanciesACharge();
 
             if (fanciesACharge) {
 
@@ -392,10 +389,10 @@ public class BattleSim2 {
                     }
 
                     // Dodge ends a random time after the dodge window closes.
-                    long chiStartTime = dodgeWindowStart + DODGE_WINDOW_LENGTH + rand.next9Bits() + 1;
+                    long dodgeEndTime = dodgeWindowStart + DODGE_WINDOW_LENGTH + rand.next9Bits() + 1;
                     currentDefEvent.type = BattleEvent2.TYPE_DODGING;
-                    currentDefEvent.startTimeMs = chiStartTime - 500;
-                    currentDefEvent.endMs = chiStartTime;
+                    currentDefEvent.startTimeMs = dodgeEndTime - 500;
+                    currentDefEvent.endMs = dodgeEndTime;
                     return;
                 } else if (timeMs > currentChEvent.startTimeMs && timeMs < dodgeWindowStart) {
                     // Either pass through or fast attack.
@@ -419,7 +416,6 @@ public class BattleSim2 {
             }
 
 
-            boolean fanciesACharge = false;
             // Opponent has energy for a charge: sometimes wait it out.
             if (chEnergy >= -_chargeMove[0].energyDelta) {
                 if (rand.next3Bits() == 0) {
@@ -437,7 +433,7 @@ public class BattleSim2 {
                 }
             }
 
-            fanciesACharge = defFanciesACharge();
+            boolean fanciesACharge = defFanciesACharge();
 
             if (fanciesACharge) {
 
@@ -588,7 +584,7 @@ public class BattleSim2 {
                 if (chEnergy > 100) {
                     chEnergy = 100;
                 }
-                defEnergy += _hpForRecFastDam[0];
+                defEnergy += _energyForRecFastDam[0];
                 if (defEnergy > 100) {
                     defEnergy = 100;
                 }
@@ -637,7 +633,7 @@ public class BattleSim2 {
                 damByDefFast += _fastDamage[1];
                 record(BattleEvent.Type.QuickExchange, _fastDamage[1], 0);
                 defEnergy = Math.min(100, defEnergy + _fastMove[1].energyDelta);
-                chEnergy = Math.min(100, chEnergy + _hpForRecFastDam[1]);
+                chEnergy = Math.min(100, chEnergy + _energyForRecFastDam[1]);
                 break;
             case BattleEvent2.TYPE_CHARGE_ATTACK:
 

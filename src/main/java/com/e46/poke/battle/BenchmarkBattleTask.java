@@ -84,10 +84,10 @@ public class BenchmarkBattleTask extends AsyncTask<MonsterData, String, Breakdow
             }
             System.out.println("[debug] Total calculations used by findMatch " + totalBattles);
 
-            long duration1 = System.currentTimeMillis() - start;
-            // A findMatch that finishes within the same millisecond gives duration1 of 0, so this
+            long findMatchDuration = System.currentTimeMillis() - start;
+            // A findMatch that finishes within the same millisecond gives findMatchDuration of 0, so this
             // divides to Infinity (or NaN with zero battles).
-            double battlePerMs = (double) totalBattles / ((double)duration1);
+            double battlePerMs = (double) totalBattles / findMatchDuration;
 
             System.out.println("[debug] battlePerMs: " + battlePerMs);
             if (battlePerMs < BATTLE_PER_MS_THRESHOLD) {

@@ -16,7 +16,7 @@ import java.util.TreeMap;
 public class FindMatch {
 	List<MonsterData> challengers;
 	MonsterData baseChallenger;
-	public SortedMap<Integer, BattleCalcSet> calcMap = calcMap = new TreeMap<Integer, BattleCalcSet>();
+	public SortedMap<Integer, BattleCalcSet> calcMap = new TreeMap<Integer, BattleCalcSet>();
 	MonsterData baseDefender;
 
 	public FindMatch(MonsterData baseChallenger) {
@@ -35,13 +35,13 @@ public class FindMatch {
 		CpPair cpPair = dropInitialCps(baseChallenger, baseDefender, false);
 
 		final int MAX_ITERATIONS = 20;
-		int interationCount = 0;
+		int iterationCount = 0;
 		int defMaxCp = Pokedex.sharedInstance.getMaxCP(baseDefender.name);
 
 		CpPair prevPair = null;
 		int interpolateCp;
 		while (true) {
-			interationCount++;
+			iterationCount++;
 			cpPair = getCpBounds();
 
 			// the bounds haven't changed since last round
@@ -112,7 +112,7 @@ public class FindMatch {
 				// --or-- we keeping trying but we've maxed out at some point
 				if ((calcMap.get(interpolateCp).getChWinPercent() > 0.35 && calcMap
 						.get(interpolateCp).getChWinPercent() < 0.65)
-						|| interationCount > MAX_ITERATIONS) {
+						|| iterationCount > MAX_ITERATIONS) {
 					break;
 				} else {
 					continue;

@@ -24,7 +24,7 @@ public class FindMatchupTask extends
 	private static int MIN_OPPONENT_COUNT = 10;
 	private static int MAX_OPPONENT_COUNT = 20;
 	private static double MIN_OPPONENT_SCORE = 1.1;
-	private long MIN_TIME_PER_DEFENDER = 150;
+	private long minTimePerDefender = 150;
 	FindMatchupDelegate delegate;
 	String name;
 	SimpleMatchupResult strategy;
@@ -41,7 +41,7 @@ public class FindMatchupTask extends
 			long minTimePerDefender) {
 		super();
 		this.delegate = delegate;
-		this.MIN_TIME_PER_DEFENDER = minTimePerDefender;
+		this.minTimePerDefender = minTimePerDefender;
 	}
 
 	public void setLogger(PokeLogger pokeLogger) {
@@ -116,11 +116,11 @@ public class FindMatchupTask extends
 			strategy.aggregateSet.calcs.add(calc);
 
 			long battleTime = System.currentTimeMillis() - switchTime;
-			// Each defender takes at least MIN_TIME_PER_DEFENDER ms, so progress updates are
+			// Each defender takes at least minTimePerDefender ms, so progress updates are
 			// paced.
-			if (battleTime < MIN_TIME_PER_DEFENDER) {
+			if (battleTime < minTimePerDefender) {
 				try {
-					Thread.sleep(MIN_TIME_PER_DEFENDER - battleTime);
+					Thread.sleep(minTimePerDefender - battleTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
