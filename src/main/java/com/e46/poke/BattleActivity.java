@@ -454,7 +454,7 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
     }
 
     TranslateAnimation getWinnerTranslateAnimation(View winner, int offsetHeight) {
-        View textPane = (View) findViewById(R.id.subTitleLabelView);
+        View textPane = findViewById(R.id.subTitleLabelView);
         // Both centres are in the same absolute coordinates, so their difference is the
         // translation that places the view over the subtitle pane.
         int textXCenter = getAbsoluteLeft(textPane) + textPane.getWidth() / 2;

@@ -648,7 +648,6 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 		updateDefenderPoke(null);
 		
     	DisplayMetrics metrics = getResources().getDisplayMetrics();		
-		int independentWidth = (int)(metrics.widthPixels / metrics.density);
 		// Narrow-screen check: a width of at most 316 dp plus 20 pixels. At density 2 that is 652
 		// pixels or less. On such screens the share controls are shrunk to 138 dp each.
 		if (metrics.widthPixels <= 316 * metrics.density + 20) {
@@ -673,14 +672,14 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 		spinnerText.setVisibility(View.INVISIBLE);
 		
 		if (!challenger.isNameValid()) { // if there is no valid challenger name - show empty types
-			updateTypeUI(R.id.chTypeList, (Map<String,Integer>)null);
+			updateTypeUI(R.id.chTypeList, null);
 		} else { // there is a valid challenger - show its type up top
     		PokeData pokeData = Pokedex.sharedInstance.getPokeData(challenger.name);
     		updateTypeUI(R.id.chTypeList, pokeData.type1, 1, pokeData.type2, 1);
 		}
 		
 		if (!defender.isNameValid()) { // if there is no valid defender name - show empty types
-			updateTypeUI(R.id.defTypeList, (Map<String,Integer>)null);
+			updateTypeUI(R.id.defTypeList, null);
 		} else { // there is a valid defender - show its type up top
     		PokeData pokeData = Pokedex.sharedInstance.getPokeData(defender.name);
     		updateTypeUI(R.id.defTypeList, pokeData.type1, 1, pokeData.type2, 1);
@@ -1059,7 +1058,7 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-            	DisplayedMove selectedString = (DisplayedMove)adapterView.getSelectedItem();
+            	DisplayedMove selectedMove = (DisplayedMove)adapterView.getSelectedItem();
             	String moveName = null;
             	// Position 0 is always the header or placeholder entry, never a real move. Picking
             	// it clears the stored move and shows the types of all candidate moves instead of
@@ -1104,7 +1103,7 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
         			// A selected entry that Pokedex does not know as a move leaves moveName null.
         			// This covers the "Select name first" instruction row, so the stored attack is
         			// cleared rather than set to the label text.
-        			if (Pokedex.sharedInstance.isKnownMove(selectedString.name)) moveName = selectedString.name;
+        			if (Pokedex.sharedInstance.isKnownMove(selectedMove.name)) moveName = selectedMove.name;
 
         			if (isFast && isChallenger) {
             			challenger.fastAttackName = moveName;  
@@ -1356,9 +1355,9 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
     }
 
     void switchToCenterLayout(int durationMs) {
-    	final View chContainer = (View)findViewById(R.id.challengerContainer);
+    	final View chContainer = findViewById(R.id.challengerContainer);
     	
-    	View layoutView = (View)findViewById(R.id.inputControlLayout);        	
+    	View layoutView = findViewById(R.id.inputControlLayout);        	
     	int layoutCenterX = getAbsoluteLeft(layoutView) + (layoutView.getWidth() / 2);
     	// Horizontal distance from the image's resting center to the center of the input layout.
     	// For example, a layout center at 540 and an image center at 200 gives a shift of 340
@@ -1396,9 +1395,9 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
     }
     
     void switchToTwoSideLayout(int durationMs) {
-    	final View chContainer = (View)findViewById(R.id.challengerContainer);
+    	final View chContainer = findViewById(R.id.challengerContainer);
     	
-    	View layoutView = (View)findViewById(R.id.inputControlLayout);        	
+    	View layoutView = findViewById(R.id.inputControlLayout);        	
     	int layoutCenterX = getAbsoluteLeft(layoutView) + (layoutView.getWidth() / 2);        	
         // The inverse shift of switchToCenterLayout. It moves the image from the layout center
         // back to its resting center.

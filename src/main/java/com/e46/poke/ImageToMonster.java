@@ -114,7 +114,7 @@ public class ImageToMonster {
                                       int columnStart, int columnEnd) {
         // The +1 makes the end row and column inclusive; pixels outside the source stay
         // transparent.
-        Bitmap out = in.createBitmap(columnEnd + 1 - columnStart, rowEnd + 1 - rowStart, Config.ARGB_8888);
+        Bitmap out = Bitmap.createBitmap(columnEnd + 1 - columnStart, rowEnd + 1 - rowStart, Config.ARGB_8888);
         Canvas canvas = new Canvas(out);
         Paint paint = new Paint();
         canvas.drawBitmap(in, -columnStart, -rowStart, paint);
@@ -176,11 +176,10 @@ public class ImageToMonster {
             return;
         }
 
-        Integer hp = null;
-        String hpCandidiate = parts[1];
-        hp = parseIntRobust(hpCandidiate, "HP");
+        String hpCandidate = parts[1];
+        Integer hp = parseIntRobust(hpCandidate, "HP");
         if (hp == null) {
-            intoMonster.setHpCandidate(0, hpLinesIdx + 1, "hp not a number: " + hpCandidiate);
+            intoMonster.setHpCandidate(0, hpLinesIdx + 1, "hp not a number: " + hpCandidate);
         } else {
             // hp is valid
             intoMonster.setHpValid(hp);
@@ -191,24 +190,24 @@ public class ImageToMonster {
         int cpLineIdx = 0;
 
         // Process the CP.
-        String cpCandidiate = null;
+        String cpCandidate = null;
         // Accepts CP read as C, c or L followed by P, p or F, with an optional space; group 1 is
         // the number plus trailing text, and an optional final non-digit word is allowed.
         Pattern p = Pattern.compile(".*[cCL] ??[pPF]([0-9].*)( [^ 0-9]*)??\\z");
         for (String line : lines) {
             Matcher m = p.matcher(line);
             if (m.find()) {
-                cpCandidiate = m.group(1);
+                cpCandidate = m.group(1);
                 break;
             }
         }
-        if (cpCandidiate == null) {
+        if (cpCandidate == null) {
             intoMonster.setCpCandidate(0, cpLineIdx + 1, "CP line not found in Image");
             return;
         }
 
         // get the function to clean up the string
-        Integer cp = parseIntRobust(cpCandidiate, "CP");
+        Integer cp = parseIntRobust(cpCandidate, "CP");
         if (cp == null) {
             intoMonster.setCpCandidate(0, cpLineIdx + 1, "CP not a number");
             return;
@@ -230,18 +229,18 @@ public class ImageToMonster {
      * Spaces are removed first; rejects input whose non-digit characters outnumber digits, e.g.
      * "1S5" (2 digits, 1 other) passes, then letter look-alikes are mapped to digits.
      */
-    Integer parseIntRobust(String cpCandidiate, String logName) {
-        cpCandidiate = cpCandidiate.replaceAll(" ", "");
+    Integer parseIntRobust(String cpCandidate, String logName) {
+        cpCandidate = cpCandidate.replaceAll(" ", "");
         int numberCharCount = 0;
-        for (int i = 0; i < cpCandidiate.length(); i++ ){
-            if ( Character.isDigit(cpCandidiate.charAt(i) ) )
+        for (int i = 0; i < cpCandidate.length(); i++ ){
+            if ( Character.isDigit(cpCandidate.charAt(i) ) )
                 numberCharCount++;
         }
-        if ( numberCharCount < cpCandidiate.length() - numberCharCount ) {
+        if ( numberCharCount < cpCandidate.length() - numberCharCount ) {
             System.out.println(logName + " candidate has too much garbage");
             return null;
         }
-        String newStr = replaceAssumingNumber(cpCandidiate);
+        String newStr = replaceAssumingNumber(cpCandidate);
         Integer cp = null;
         try {
             int cpi = Integer.parseInt(newStr);
@@ -296,73 +295,73 @@ public class ImageToMonster {
             return;
         }
 
-        String nameCandidiate = nameLine;
+        String nameCandidate = nameLine;
 
-        if ( !testIfLettersInMajority(nameCandidiate) ) {
-            intoMonster.setNameCandidate(nameCandidiate, 1, "Name section has too much garbage");
+        if ( !testIfLettersInMajority(nameCandidate) ) {
+            intoMonster.setNameCandidate(nameCandidate, 1, "Name section has too much garbage");
             return;
         }
 
         // fix common OCR misreadings of letters
-        nameCandidiate = replaceAssumingName(nameCandidiate);
+        nameCandidate = replaceAssumingName(nameCandidate);
 
         // try to parse exactly
         Pattern p = Pattern.compile("([a-zA-Z ]*)");
-        Matcher m = p.matcher(nameCandidiate);
+        Matcher m = p.matcher(nameCandidate);
         if (m.find()) {
-            nameCandidiate = m.group(1).replaceAll("[^a-zA-Z]", "");
-            if ( nameCandidiate.length() == 0 ) {
-                intoMonster.setNameCandidate(nameCandidiate, 1, "Name section has too much garbage");
+            nameCandidate = m.group(1).replaceAll("[^a-zA-Z]", "");
+            if ( nameCandidate.length() == 0 ) {
+                intoMonster.setNameCandidate(nameCandidate, 1, "Name section has too much garbage");
                 return;
             }
 
-            nameCandidiate = nameCandidiate.substring(0,1).toUpperCase()
-            .concat(nameCandidiate.substring(1).toLowerCase());
+            nameCandidate = nameCandidate.substring(0,1).toUpperCase()
+            .concat(nameCandidate.substring(1).toLowerCase());
         } else {
-            intoMonster.setNameCandidate(nameCandidiate, 1, "Name section has too much garbage");
+            intoMonster.setNameCandidate(nameCandidate, 1, "Name section has too much garbage");
             return;
         }
 
         String resultName;
         // Exact Pokedex names are used as is; otherwise identifyName picks a close match, or null
         // if none.
-        if ( Pokedex.sharedInstance.contains(nameCandidiate) ) {
-            resultName = nameCandidiate;
+        if ( Pokedex.sharedInstance.contains(nameCandidate) ) {
+            resultName = nameCandidate;
         } else {
-            resultName = Pokedex.sharedInstance.identifyName(nameCandidiate);
+            resultName = Pokedex.sharedInstance.identifyName(nameCandidate);
             if ( resultName == null ) {
-                intoMonster.setNameCandidate(nameCandidiate, 1, "Name not found in index");
+                intoMonster.setNameCandidate(nameCandidate, 1, "Name not found in index");
                 return;
             } else {
-                nameCandidiate = resultName;
+                nameCandidate = resultName;
             }
         }
 
         // we got here! Name is valid
-        intoMonster.setNameValid(nameCandidiate);
-        System.out.println("Recognized Name = " + nameCandidiate);
+        intoMonster.setNameValid(nameCandidate);
+        System.out.println("Recognized Name = " + nameCandidate);
     }
 
     /**
      * Counts a capital first letter and lowercase letters after it; the string passes when these
      * are at least half, e.g. "Ab1" has 2 of 3.
      */
-    boolean testIfLettersInMajority(String nameCandidiate) {
-        if ( nameCandidiate.length() < 2 ) {
+    boolean testIfLettersInMajority(String nameCandidate) {
+        if ( nameCandidate.length() < 2 ) {
             return false;
         }
-        nameCandidiate = nameCandidiate.replaceAll(" ", "");
+        nameCandidate = nameCandidate.replaceAll(" ", "");
 
         int letterCount = 0;
-        if ( Character.isLetter(nameCandidiate.charAt(0))
-                && Character.isUpperCase(nameCandidiate.charAt(0)) )
+        if ( Character.isLetter(nameCandidate.charAt(0))
+                && Character.isUpperCase(nameCandidate.charAt(0)) )
             letterCount++;
-        for (int i = 1; i < nameCandidiate.length(); i++ ){
-            if ( Character.isLetter(nameCandidiate.charAt(i))
-                    && Character.isLowerCase(nameCandidiate.charAt(i)))
+        for (int i = 1; i < nameCandidate.length(); i++ ){
+            if ( Character.isLetter(nameCandidate.charAt(i))
+                    && Character.isLowerCase(nameCandidate.charAt(i)))
                 letterCount++;
         }
-        if (letterCount >= nameCandidiate.length() - letterCount) {
+        if (letterCount >= nameCandidate.length() - letterCount) {
             return true;
         }
 

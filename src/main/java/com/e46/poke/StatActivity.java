@@ -506,7 +506,7 @@ public class StatActivity extends AppCompatActivity {
     }
 
     private void updateProgress(int resourceId, String title, double value) {
-        View includeView = (View)findViewById(resourceId);
+        View includeView = findViewById(resourceId);
 
         ProgressBar progressBar = (ProgressBar)includeView.findViewById(R.id.progress);
         progressBar.setMax(100);
@@ -538,7 +538,7 @@ public class StatActivity extends AppCompatActivity {
         updateProgressStyled(resourceId,title,leftValue,rightValue,(leftValue + rightValue) / 100.0f);
     }
     private void updateProgressStyled(int resourceId, String title, int leftValue, int rightValue, float separatorValue) {
-        View includeView = (View)findViewById(resourceId);
+        View includeView = findViewById(resourceId);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
@@ -570,7 +570,7 @@ public class StatActivity extends AppCompatActivity {
      * @param rightStr The string to show for the right value
      */
     private void updateProgressStyled(int resourceId, String title, int leftValue, int rightValue, float separatorValue, String leftStr, String rightStr) {
-        View includeView = (View)findViewById(resourceId);
+        View includeView = findViewById(resourceId);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
@@ -591,7 +591,7 @@ public class StatActivity extends AppCompatActivity {
     }
 
     private void updateStatBarRow(int resourceId, String title, int leftValue, int rightValue, int maxValue, Integer titleTextSize) {
-        View includeView = (View)findViewById(resourceId);
+        View includeView = findViewById(resourceId);
 
         TextView titleView = (TextView)includeView.findViewById(R.id.title);
         titleView.setText(String.valueOf(title));
@@ -638,7 +638,7 @@ public class StatActivity extends AppCompatActivity {
     }
 
     private void updateStatRowDetailed(int resourceId, String title, String left, String right, boolean isBold, Integer titleTextSize) {
-        View includeView = (View)findViewById(resourceId);
+        View includeView = findViewById(resourceId);
 
         TextView titleView = (TextView)includeView.findViewById(R.id.title);
         titleView.setText(title);
@@ -824,7 +824,7 @@ public class StatActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Use native share
-        if(requestCode == 435) {
+        if(requestCode == CombinedActivity.NATIVE_SHARE_ID) {
             if(resultCode == RESULT_OK)
                 pokeLogger.logEvent(logPrefix + "NativeShare_Successful",battleData != null ? battleData.getAsBundle() : null);
             else
@@ -846,8 +846,8 @@ public class StatActivity extends AppCompatActivity {
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, createBattleLinkTitle());
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, createBattleUrlString());
-        // The chooser is started for a result so that onActivityResult can log, under code 435,
-        // whether sharing finished.
-        startActivityForResult(Intent.createChooser(sharingIntent, "Share via"),435);
+        // The chooser is started for a result so that onActivityResult can log, under
+        // NATIVE_SHARE_ID, whether sharing finished.
+        startActivityForResult(Intent.createChooser(sharingIntent, "Share via"),CombinedActivity.NATIVE_SHARE_ID);
     }
 }

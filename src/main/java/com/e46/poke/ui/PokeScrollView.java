@@ -35,7 +35,6 @@ public class PokeScrollView extends ScrollView {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         // setCurrentActivity must be called before any touch, or this dereferences null.
-        currentActivity.getCurrentFocus();
         if (currentActivity.getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(currentActivity.getCurrentFocus().getWindowToken(), 0);
         }
