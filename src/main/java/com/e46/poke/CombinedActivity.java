@@ -1522,8 +1522,8 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		ImageView chImageView = (ImageView)findViewById(R.id.defImageView);
-    	chImageView.setImageBitmap(bmp);
+		ImageView defImageView = (ImageView)findViewById(R.id.defImageView);
+    	defImageView.setImageBitmap(bmp);
     	
     	TextView nameView = (TextView)findViewById(R.id.defMonsterName);
     	nameView.setText(defender.name);
@@ -2235,7 +2235,6 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 		if ("header".equals(view.getTag())) {
 			selectorFragment.toggle3Clicked(view);			
 			if (pokeViewMode != PokeViewMode.PRACTICE) {
-				PokeViewMode oldMode = pokeViewMode;
 				pokeViewMode = PokeViewMode.PRACTICE;				
 				showChallengerMonster(View.VISIBLE);
 				showDefenderMonster(View.VISIBLE);		
@@ -2271,7 +2270,6 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 		if (view.getTag().equals("header")) {
 			selectorFragment.toggle2Clicked(view);			
 			if (pokeViewMode != PokeViewMode.GYM) {
-				PokeViewMode oldMode = pokeViewMode;
 				pokeViewMode = PokeViewMode.GYM;				
 				showChallengerMonster(View.INVISIBLE);
 				showDefenderMonster(View.VISIBLE);
@@ -2325,7 +2323,6 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 			selectorFragment.toggle1Clicked(view);
 			
 			if (pokeViewMode != PokeViewMode.BENCHMARK) {
-				PokeViewMode oldMode = pokeViewMode;
 				pokeViewMode = PokeViewMode.BENCHMARK;
 				updateToPokedexUI();
 				setLastSavedMode(pokeViewMode);

@@ -36,8 +36,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Map;
 
 public class StatActivity extends AppCompatActivity {
@@ -143,8 +141,6 @@ public class StatActivity extends AppCompatActivity {
                 receivedMessageType = Message.Type.PRACTICE_BATTLE;
                 pokeLogger.logEvent(logPrefix + "LoadedPractice",battleData.getAsBundle());
             }
-            double chTotalPercent = battleCalc.getChallengerWinPercent();
-            int chWinPercentage = (int)Math.round(100.0 * chTotalPercent);
         }
 
 
@@ -285,11 +281,6 @@ public class StatActivity extends AppCompatActivity {
         int chWonCount = (int)(battleCalc.getChallengerWinPercent() * battleCalc.getBattleCount());
         int defWonCount = (int)(battleCalc.getBattleCount() - chWonCount);
 
-        // Max of all average damage values
-        Integer maxDamage = Collections.max(Arrays.asList(
-                new Integer[] { (int)battleCalc.getAvgChFastDamageInBattle(), (int)battleCalc.getAvgDefFastDamageInBattle(),
-                                (int)battleCalc.getAvgChChargeDamageInBattle(), (int)battleCalc.getAvgDefChargeDamageInBattle() }));
-
         // Overview rows
         updateProgressStyled(R.id.battlesWon,"Simulations won",chWonCount,defWonCount);
 
@@ -357,10 +348,6 @@ public class StatActivity extends AppCompatActivity {
             defRoundedUserMultiplierStr = String.valueOf((int)defRoundedUserMultiplier);
         else
             defRoundedUserMultiplierStr = String.valueOf(defRoundedUserMultiplier);
-
-        // Also add decimal multipliers
-        double chLevelMultiplierOneDecimal = ((double) Math.round(10 * battleData.chLevelMultiplier)) / 10.0;
-        double defLevelMultiplierOneDecimal = ((double) Math.round(10 * battleData.defLevelMultiplier)) / 10.0;
 
         updateStatRow(R.id.levelRow, "Est. Level", chRoundedUserMultiplierStr + " (" + chRoundedOrigMultiplier + "x)", defRoundedUserMultiplierStr + " (" + defRoundedOrigMultiplier + "x)");
 
@@ -484,12 +471,6 @@ public class StatActivity extends AppCompatActivity {
         updateStatRowDetailed(R.id.chargeAttackRate, "Attack rate in this battle", chChargeFreqStr, defChargeFreqStr, false, 12);
 
         // Dodge
-        String chDodgeRatioStr = "";
-        if(battleCalc.getChChargeDodgeRatio() != -1)
-            chDodgeRatioStr = String.valueOf(Math.round(100 * battleCalc.getChChargeDodgeRatio())) + "%";
-        String defDodgeRatioStr = "";
-        if(battleCalc.getDefChargeDodgeRatio() != -1)
-            defDodgeRatioStr = String.valueOf(Math.round(100 * battleCalc.getDefChargeDodgeRatio())) + "%";
         // Each side's difficulty label depends on whether the opponent is in a gym. A gym opponent
         // overrides the ratio entirely.
         updateStatRowDetailed(R.id.chargeDodgedRatio, "Dodge difficulty",
@@ -542,13 +523,13 @@ public class StatActivity extends AppCompatActivity {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        View leftBar = (View)includeView.findViewById(R.id.leftBar);
+        View leftBar = includeView.findViewById(R.id.leftBar);
         // Bars are sized by layout weight with zero width. The height is 9 times the density
         // truncated to an int first, so density 1.5 gives 9px and density 2.75 gives 18px.
         leftBar.setLayoutParams(new LinearLayout.LayoutParams(0,(int)metrics.density*9,leftValue));
-        View rightBar = (View)includeView.findViewById(R.id.rightBar);
+        View rightBar = includeView.findViewById(R.id.rightBar);
         rightBar.setLayoutParams(new LinearLayout.LayoutParams(0,(int)metrics.density*9,rightValue));
-        View separator = (View)includeView.findViewById(R.id.separator);
+        View separator = includeView.findViewById(R.id.separator);
         separator.setLayoutParams(new LinearLayout.LayoutParams(0,(int)metrics.density*9,separatorValue));
 
         TextView titleView = (TextView)includeView.findViewById(R.id.title);
@@ -574,11 +555,11 @@ public class StatActivity extends AppCompatActivity {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-        View leftBar = (View)includeView.findViewById(R.id.leftBar);
+        View leftBar = includeView.findViewById(R.id.leftBar);
         leftBar.setLayoutParams(new LinearLayout.LayoutParams(0,(int)metrics.density*9,leftValue));
-        View rightBar = (View)includeView.findViewById(R.id.rightBar);
+        View rightBar = includeView.findViewById(R.id.rightBar);
         rightBar.setLayoutParams(new LinearLayout.LayoutParams(0,(int)metrics.density*9,rightValue));
-        View separator = (View)includeView.findViewById(R.id.separator);
+        View separator = includeView.findViewById(R.id.separator);
         separator.setLayoutParams(new LinearLayout.LayoutParams(0,(int)metrics.density*9,separatorValue));
 
         TextView titleView = (TextView)includeView.findViewById(R.id.title);
@@ -598,7 +579,7 @@ public class StatActivity extends AppCompatActivity {
         if(titleTextSize != null)
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, titleTextSize);
 
-        View leftArea = (View)includeView.findViewById(R.id.leftArea);
+        View leftArea = includeView.findViewById(R.id.leftArea);
         int totalWidth = leftArea.getMeasuredWidth();
 
         // This is the digit count of the larger value, used to reserve label space. For example,
@@ -618,14 +599,14 @@ public class StatActivity extends AppCompatActivity {
         int leftWidth = maxWidth * leftValue / maxValue;
         int rightWidth = maxWidth * rightValue / maxValue;
 
-        View leftBar = (View)includeView.findViewById(R.id.leftBar);
+        View leftBar = includeView.findViewById(R.id.leftBar);
         ViewGroup.LayoutParams layoutParams = leftBar.getLayoutParams();
         layoutParams.width = leftWidth;
 
         TextView leftTextView = (TextView)includeView.findViewById(R.id.leftText);
         leftTextView.setText(String.valueOf(leftValue));
 
-        View rightBar = (View)includeView.findViewById(R.id.rightBar);
+        View rightBar = includeView.findViewById(R.id.rightBar);
         layoutParams = rightBar.getLayoutParams();
         layoutParams.width = rightWidth;
 
