@@ -55,7 +55,7 @@ public class AnswerActivity extends PokeActivity {
         });
 
         Intent i = getIntent();
-        String monsterString = i.getStringExtra("com.e64.pokechallenge");
+        String monsterString = i.getStringExtra(ChallengeActivity.POKE_CHALLENGE);
         isInReplyFlow = i.getBooleanExtra(SplashActivity.REPLY_FLOW, false);
         challenger = MonsterData.fromJsonString(monsterString);
 
@@ -161,14 +161,14 @@ public class AnswerActivity extends PokeActivity {
         bottomInstruction.setText(R.string.answer_bottom_loading);
 
         // Blank out the monster card.
-        ImageView chImageView = (ImageView) findViewById(R.id.answerImageView);
-        chImageView.setImageBitmap(null);
+        ImageView defImageView = (ImageView) findViewById(R.id.answerImageView);
+        defImageView.setImageBitmap(null);
 
-        TextView chName = (TextView) findViewById(R.id.answerMonsterName);
-        chName.setText("");
+        TextView defName = (TextView) findViewById(R.id.answerMonsterName);
+        defName.setText("");
 
-        TextView chCp = (TextView) findViewById(R.id.answerMonsterCp);
-        chCp.setText("");
+        TextView defCp = (TextView) findViewById(R.id.answerMonsterCp);
+        defCp.setText("");
 
         TextView monsterHp = (TextView) findViewById(R.id.answerMonsterHp);
         monsterHp.setText("");
@@ -250,14 +250,14 @@ public class AnswerActivity extends PokeActivity {
             e.printStackTrace();
         }
 
-        ImageView chImageView = (ImageView) findViewById(R.id.answerImageView);
-        chImageView.setImageBitmap(bmp);
+        ImageView defImageView = (ImageView) findViewById(R.id.answerImageView);
+        defImageView.setImageBitmap(bmp);
 
-        TextView chName = (TextView) findViewById(R.id.answerMonsterName);
-        chName.setText(defender.name);
+        TextView defName = (TextView) findViewById(R.id.answerMonsterName);
+        defName.setText(defender.name);
 
-        TextView chCp = (TextView) findViewById(R.id.answerMonsterCp);
-        chCp.setText("CP: " + defender.cp);
+        TextView defCp = (TextView) findViewById(R.id.answerMonsterCp);
+        defCp.setText("CP: " + defender.cp);
 
         TextView monsterHp = (TextView) findViewById(R.id.answerMonsterHp);
         monsterHp.setText("HP: " + defender.hp);

@@ -45,7 +45,7 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
 
         Intent intent = getIntent();
         // get the intent that started up the activity (that contains our data)
-        String message = intent.getStringExtra("com.e64.pokebattle");
+        String message = intent.getStringExtra(AnswerActivity.POKE_BATTLE);
 
         isInReplyFlow = intent.getBooleanExtra(SplashActivity.REPLY_FLOW, false);
 
@@ -148,24 +148,24 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
             nextEvent();
         }
         else {
-            TextView validatedChHp = (TextView) findViewById(R.id.challangerMonsterHp);
-            TextView validatedDefHp = (TextView) findViewById(R.id.answerMonsterHp);
+            TextView chHpView = (TextView) findViewById(R.id.challangerMonsterHp);
+            TextView defHpView = (TextView) findViewById(R.id.answerMonsterHp);
             // The HP labels double as the running score: nextEvent writes each clamped new HP into
             // them, so the winner is decided from what is on screen rather than from the
             // simulation.
-            int provenHp = Integer.parseInt( validatedChHp.getText().toString());
-            int secretHp = Integer.parseInt( validatedDefHp.getText().toString());
+            int chHp = Integer.parseInt( chHpView.getText().toString());
+            int defHp = Integer.parseInt( defHpView.getText().toString());
 
             //announce winner
             TextView subTitleLabel = (TextView) findViewById(R.id.subTitleLabelView);
 
             // Lower remaining HP loses; equal values (including both clamped to 1) fall through to
             // the draw branch.
-            if(secretHp < provenHp){
+            if(defHp < chHp){
                 subTitleLabel.setText(battleData.challenger.name + " wins the battle!");
                 challengerWin();
             }
-            else if(secretHp >provenHp) {
+            else if(defHp >chHp) {
                 subTitleLabel.setText(battleData.defender.name + " wins the battle!");
                 defenderWin();
             }
@@ -183,7 +183,7 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
     }
 
     public void nextEvent(){
-        BattleEvent evnt = battleSim.battleEvents.get(eventIdx);
+        BattleEvent event = battleSim.battleEvents.get(eventIdx);
         TextView subTitleLabel = (TextView) findViewById(R.id.subTitleLabelView);
 
         String newAnnounce = announcer.announceEvent(battleSim, eventIdx);
@@ -197,7 +197,7 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
         Animation roundCtrlAnim;
         // Any event type other than QuickExchange gets the long round so special attacks have time
         // to play.
-        long roundDuration = evnt.type == BattleEvent.Type.QuickExchange ? QUICK_ROUND_DURATION : SPECIAL_ROUND_DURATION;
+        long roundDuration = event.type == BattleEvent.Type.QuickExchange ? QUICK_ROUND_DURATION : SPECIAL_ROUND_DURATION;
         // A zero-distance translate moves nothing; only its duration matters.
         roundCtrlAnim = new TranslateAnimation(0, 0, 0, 0);
         roundCtrlAnim.setDuration(roundDuration);
@@ -209,37 +209,37 @@ public class BattleActivity  extends AppCompatActivity implements Animation.Anim
         // or the animation stops the battle after one event.
         subTitleLabel.startAnimation(roundCtrlAnim);
 
-        int  damageOnCh = evnt.type == BattleEvent.Type.DefSpecial ? SPECIAL_DAMAGE_DURATION : QUICK_DAMAGE_DURATION;
-        int  damageOnDef = evnt.type == BattleEvent.Type.ChSpecial ? SPECIAL_DAMAGE_DURATION : QUICK_DAMAGE_DURATION;
+        int  damageOnCh = event.type == BattleEvent.Type.DefSpecial ? SPECIAL_DAMAGE_DURATION : QUICK_DAMAGE_DURATION;
+        int  damageOnDef = event.type == BattleEvent.Type.ChSpecial ? SPECIAL_DAMAGE_DURATION : QUICK_DAMAGE_DURATION;
 
         // A special attack on this side starts after the fixed special delay; otherwise a random
         // delay of 0, 100 or 200 ms offsets the two bars so quick hits do not land in lockstep.
-        int  damageDelayOnCh = evnt.type == BattleEvent.Type.DefSpecial ? SPECIAL_START_DELAY : rand.nextInt(3) *100;
-        int  damageDelayOnDef = evnt.type == BattleEvent.Type.ChSpecial ? SPECIAL_START_DELAY : rand.nextInt(3) *100;
+        int  damageDelayOnCh = event.type == BattleEvent.Type.DefSpecial ? SPECIAL_START_DELAY : rand.nextInt(3) *100;
+        int  damageDelayOnDef = event.type == BattleEvent.Type.ChSpecial ? SPECIAL_START_DELAY : rand.nextInt(3) *100;
 
 
         // Sides that take no damage keep their current animation and label untouched.
-        if (evnt.damageOnCh != 0) {
-            int newHealth = Math.max(1, evnt.chStartHp - evnt.damageOnCh);
+        if (event.damageOnCh != 0) {
+            int newHealth = Math.max(1, event.chStartHp - event.damageOnCh);
             // Clamped to at least 1 so the bar never scales to zero height and the label never
             // shows 0 or a negative value; e.g. start 20 with damage 35 gives 1, not -15.
-            AnimationSet anims = getDamageAnimation(evnt.chStartHp, newHealth, true, damageOnCh, damageDelayOnCh);
+            AnimationSet anims = getDamageAnimation(event.chStartHp, newHealth, true, damageOnCh, damageDelayOnCh);
             View ch = findViewById(R.id.challengeHpRectangleView);
             ch.startAnimation(anims);
 
-            colorAnimation(evnt.chStartHp, newHealth, true, damageOnCh, 0);
+            colorAnimation(event.chStartHp, newHealth, true, damageOnCh, 0);
 
-            TextView validatedChHp = (TextView) findViewById(R.id.challangerMonsterHp);
-            validatedChHp.setText(String.valueOf(newHealth));
+            TextView chHpView = (TextView) findViewById(R.id.challangerMonsterHp);
+            chHpView.setText(String.valueOf(newHealth));
         }
-        if (evnt.damageOnDef != 0) {
-            int newHealth = Math.max(1, evnt.defStartHp - evnt.damageOnDef);
-            AnimationSet anims = getDamageAnimation(evnt.defStartHp, newHealth, false, damageOnDef, damageDelayOnDef);
+        if (event.damageOnDef != 0) {
+            int newHealth = Math.max(1, event.defStartHp - event.damageOnDef);
+            AnimationSet anims = getDamageAnimation(event.defStartHp, newHealth, false, damageOnDef, damageDelayOnDef);
             View def = findViewById(R.id.answerHpRectangleView);
             def.startAnimation(anims);
-            colorAnimation(evnt.defStartHp, newHealth, false, damageOnDef, 0);
-            TextView validatedDefHp = (TextView) findViewById(R.id.answerMonsterHp);
-            validatedDefHp.setText(String.valueOf(newHealth));
+            colorAnimation(event.defStartHp, newHealth, false, damageOnDef, 0);
+            TextView defHpView = (TextView) findViewById(R.id.answerMonsterHp);
+            defHpView.setText(String.valueOf(newHealth));
         }
     }
 
