@@ -70,9 +70,9 @@ public class BestMatchupActivity extends PokeActivity implements
 		// The mode is chosen by which test is non-null. Both branches assume the chosen test has
 		// at least one calc, because element 0 supplies the tested monster.
 		if (isBestMatchup())
-			testedPoke = (MonsterData)bestMatchupResult.attackTest.aggregateSet.calcs.get(0).battleData.challenger;
+			testedPoke = bestMatchupResult.attackTest.aggregateSet.calcs.get(0).battleData.challenger;
 		else
-			testedPoke = (MonsterData)bestMatchupResult.defenderTest.aggregateSet.calcs.get(0).battleData.challenger;
+			testedPoke = bestMatchupResult.defenderTest.aggregateSet.calcs.get(0).battleData.challenger;
 		maxCPFragment.setLogger(pokeLogger, logPrefix);
 
 		updateUIHeaderWithPoke();

@@ -62,11 +62,6 @@ public class ChallengeActivity extends PokeActivity {
 
         setContentView(R.layout.activity_challenge);
 
-        Intent intent = getIntent();
-
-        // Read but not used in this class.
-        int requestCode = intent.getIntExtra("requestCode", 0);
-
         View sendButton = findViewById(R.id.included_fb_send_button);
         // The send button always sends with forceLocal false; sendLocalTapped is the path that
         // passes true.

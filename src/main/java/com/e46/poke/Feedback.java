@@ -105,11 +105,11 @@ public class Feedback {
     public void sendEmailFeedback() {
         // logPrefix already ends in an underscore, so the event name carries a double underscore.
         pokeLogger.logEvent(logPrefix + "_SendFeedback_Tapped", null);
-        Intent Email = new Intent(Intent.ACTION_SEND);
-        Email.setType("plain/text");
-        Email.putExtra(Intent.EXTRA_EMAIL, new String[] {"feedback@mail.example"});
-        Email.putExtra(Intent.EXTRA_SUBJECT, "Battle Odds Feedback");
-        Email.putExtra(Intent.EXTRA_TEXT, "Dear Battle Odds team,\n\n");
-        activity.startActivity(Intent.createChooser(Email, "Send mail..."));
+        Intent email = new Intent(Intent.ACTION_SEND);
+        email.setType("plain/text");
+        email.putExtra(Intent.EXTRA_EMAIL, new String[] {"feedback@mail.example"});
+        email.putExtra(Intent.EXTRA_SUBJECT, "Battle Odds Feedback");
+        email.putExtra(Intent.EXTRA_TEXT, "Dear Battle Odds team,\n\n");
+        activity.startActivity(Intent.createChooser(email, "Send mail..."));
     }
 }

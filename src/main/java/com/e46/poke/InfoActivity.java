@@ -40,7 +40,7 @@ public class InfoActivity extends AppCompatActivity {
         pokeLogger.logEvent(logPrefix + "_RateUs_Tapped", null);
         // The market: scheme needs an app store on the device to handle it; without one only the
         // error is logged.
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.e46.poke"));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(PokeRate.STORE_URL));
         try {
             startActivity(browserIntent);
         } catch (ActivityNotFoundException e) {
@@ -85,7 +85,7 @@ public class InfoActivity extends AppCompatActivity {
 
             @Override
             public void run() {
-                InputMethodManager keyboard = (InputMethodManager)((Activity)activity).getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager keyboard = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 keyboard.showSoftInput(input, 0);
             }
         },200);
@@ -98,7 +98,7 @@ public class InfoActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Empty text is still uploaded; nothing here checks the input.
-                        new Feedback((Activity)activity).uploadFeedback(prefix, input.getText().toString());
+                        new Feedback(activity).uploadFeedback(prefix, input.getText().toString());
                         // Here there is no extra underscore: "InfoView_" + "Weird" gives
                         // "InfoView_Weird_Tapped".
                         pokeLogger.logEvent(logPrefix + prefix + "_Tapped", null);

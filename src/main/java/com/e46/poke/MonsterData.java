@@ -255,18 +255,18 @@ public class MonsterData implements Serializable {
     }
 
     /**
-     * When estimateHb is true an HP is always sent, estimated via BattleHelper if hp is 0;
+     * When useEstimateHp is true an HP is always sent, estimated via BattleHelper if hp is 0;
      * otherwise unknown or estimated HP is left out.
      */
-    public Map<String, String> toStringMap(String typePrefix, boolean estimateHb) {
+    public Map<String, String> toStringMap(String typePrefix, boolean useEstimateHp) {
         Map<String, String> dictionary = new HashMap<>();
         dictionary.put(typePrefix + "name", name);
         dictionary.put(typePrefix + "cp", String.valueOf(cp));
-        if (estimateHb) {
+        if (useEstimateHp) {
             if (hp != 0) {
                 dictionary.put(typePrefix + "hp", String.valueOf(hp));
             } else {
-                dictionary.put(typePrefix + "hp", String.valueOf(new BattleHelper().estimateHp(this)));
+                dictionary.put(typePrefix + "hp", String.valueOf(BattleHelper.estimateHp(this)));
             }
 
         } else {
@@ -322,14 +322,14 @@ public class MonsterData implements Serializable {
 
         for (String pokeName : possibleNames) {
             MovesetSet possibleMoves = Pokedex.sharedInstance.getMovesForPoke(pokeName, includeLegacy);
-            boolean fastMoveCovered = fastAttackName == null ? true : false;
+            boolean fastMoveCovered = fastAttackName == null;
             if (fastAttackName != null) {
                 for (Moveset fullSet : possibleMoves.moves) {
                     if (fastAttackName.equals(fullSet.fastAttackName)) fastMoveCovered = true;
                 }
             }
 
-            boolean chargeMoveCovered = chargeAttackName == null ? true : false;
+            boolean chargeMoveCovered = chargeAttackName == null;
             if (chargeAttackName != null) {
                 for (Moveset fullSet : possibleMoves.moves) {
                     if (chargeAttackName.equals(fullSet.chargeAttackName)) chargeMoveCovered = true;

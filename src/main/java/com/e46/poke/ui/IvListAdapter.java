@@ -33,12 +33,12 @@ public class IvListAdapter extends ArrayAdapter<BattleCalcSet> {
     double independentScreenWidth;
 
     public IvListAdapter(Context context, int resource, List<BattleCalcSet> objects,
-                         double independentScreenWidthPix) {
+                         double independentScreenWidth) {
         super(context, resource, objects);
         // Works on a copy, so reversing and filtering never reorder the caller's list.
         items = new ArrayList<>(objects);
         this.layoutResourceId = resource;
-        this.independentScreenWidth = independentScreenWidthPix;
+        this.independentScreenWidth = independentScreenWidth;
 
         // Generate sort values from chScores
         for (BattleCalcSet calcSet : items) {

@@ -181,7 +181,7 @@ public class MaxCPFragment extends Fragment {
         // commit writes synchronously, so the value is stored before the next read.
         editor.commit();
         // Clears the flag so the next updateInitial logs the new level.
-        MaxCPFragment.this.isLastLevelLogged = false;
+        isLastLevelLogged = false;
     }
 
     private void logLastTrainerLevel() {

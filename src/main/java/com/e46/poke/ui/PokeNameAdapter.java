@@ -61,8 +61,8 @@ public class PokeNameAdapter extends ArrayAdapter<String> {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int _width = size.x;
-        v.setMinimumWidth(_width / 2);
+        int width = size.x;
+        v.setMinimumWidth(width / 2);
 
         return v;
     }
