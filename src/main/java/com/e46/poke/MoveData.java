@@ -16,7 +16,7 @@ public class MoveData implements Serializable {
     public int damageWindowStartMs;
     public int damageWindowEndMs;
 
-    public float accuracy = (float) 1.0;
+    public float accuracy = 1.0f;
     public float critChance;
     public float staminaLossScalar = 0;
     public float healScalar;

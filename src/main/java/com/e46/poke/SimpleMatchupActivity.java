@@ -51,7 +51,7 @@ public class SimpleMatchupActivity extends PokeActivity implements MaxCPFragment
         showTestedPoke(testedPoke);
         ((TextView) findViewById(R.id.topDescription)).setText(result.getHeaderText(testedPoke.name));
         ((TextView) findViewById(R.id.topDetail)).setText(result.getDescriptionText(testedPoke.name));
-        ((TextView) findViewById(R.id.scoreHeader)).setText(result.getAdditonalScoreHeaderText());
+        ((TextView) findViewById(R.id.scoreHeader)).setText(result.getAdditionalScoreHeaderText());
         setupBenchList();
 
         if (result.needsMaxCP()) {

@@ -73,7 +73,7 @@ public class BestAttackerMatchupResult extends SimpleMatchupResult {
     }
 
     @Override
-    public String getAdditonalScoreHeaderText() {
+    public String getAdditionalScoreHeaderText() {
         return "Caused dam.";
     }
 

@@ -98,7 +98,7 @@ public class BestAttackerPerMovesetResult extends SimpleMatchupResult {
     }
 
     @Override
-    public String getAdditonalScoreHeaderText() {
+    public String getAdditionalScoreHeaderText() {
         return "Caused dam.";
     }
 

@@ -83,7 +83,7 @@ public class BestTrainerPerMovesetResult extends SimpleMatchupResult {
     }
 
     @Override
-    public String getAdditonalScoreHeaderText() {
+    public String getAdditionalScoreHeaderText() {
         return "Caused dam.";
     }
 

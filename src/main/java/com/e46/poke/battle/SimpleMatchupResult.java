@@ -54,7 +54,7 @@ public abstract class SimpleMatchupResult implements Serializable, AsyncOperatio
 
     public abstract String getDescriptionText(String pokeName);
 
-    public String getAdditonalScoreHeaderText() {
+    public String getAdditionalScoreHeaderText() {
         return "";
     }
 }
