@@ -3,7 +3,6 @@ package com.e46.poke;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -26,7 +25,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 public class AnswerActivity extends PokeActivity {
     public static final String POKE_BATTLE = "com.e64.pokebattle";
@@ -236,19 +234,7 @@ public class AnswerActivity extends PokeActivity {
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
         imageView.setVisibility(View.INVISIBLE);
 
-        // The defender's name must map to a drawable; getIdentifier returns 0 for an unknown name
-        // and openRawResource then throws.
-        String resourceName = Pokedex.sharedInstance.getResourceName(defender.name);
-        int monsterImageResourceId = getResources().getIdentifier(resourceName, "drawable", "com.e46.poke");
-        InputStream is = getResources().openRawResource(monsterImageResourceId);
-        // Decoding the raw stream gives a real BitmapDrawable on answerImageView, which
-        // sendMessage casts its drawable to.
-        Bitmap bmp = BitmapFactory.decodeStream(is);
-        try {
-            is.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Bitmap bmp = decodeMonsterImage(defender.name);
 
         ImageView defImageView = (ImageView) findViewById(R.id.answerImageView);
         defImageView.setImageBitmap(bmp);

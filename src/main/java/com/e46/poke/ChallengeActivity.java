@@ -1,10 +1,8 @@
 package com.e46.poke;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -28,7 +26,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Screen where the user picks a screenshot, sees the monster read from it and sends it as a
@@ -196,22 +193,11 @@ public class ChallengeActivity extends PokeActivity {
         TranslateAnimation anim=new TranslateAnimation(0, -screenshotView.getWidth()/2,0, 0);
         anim.setDuration(300);
         anim.setFillAfter(true);
-        final Context activity = this;
         anim.setAnimationListener(new Animation.AnimationListener(){
             @Override
             public void onAnimationEnd(Animation arg0) {
 
-                String resourceName = Pokedex.sharedInstance.getResourceName(challenger.name);
-                int resourceId = activity.getResources().getIdentifier(resourceName, "drawable", "com.e46.poke");
-
-                // Raw resource reads fail when getIdentifier found no drawable and returned 0.
-                InputStream inStream = activity.getResources().openRawResource(resourceId);
-                Bitmap bmp = BitmapFactory.decodeStream(inStream);
-                try {
-                    inStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                Bitmap bmp = decodeMonsterImage(challenger.name);
 
                 ImageView chImageView = (ImageView)findViewById(R.id.chImageView);
                 chImageView.setImageBitmap(bmp);

@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -81,7 +80,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -1512,16 +1510,7 @@ public class CombinedActivity extends PokeActivity implements BattleResultDelega
 	}
 	
 	void updateUIWithDefenderStats() {
-		String resourceName = Pokedex.sharedInstance.getResourceName(defender.name);
-		int resourceId = getResources().getIdentifier(resourceName, "drawable", "com.e46.poke");
-		// The drawable found by name is decoded as a raw stream into a bitmap.
-		InputStream is = getResources().openRawResource(resourceId);
-		Bitmap bmp = BitmapFactory.decodeStream(is);
-		try {
-			is.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		Bitmap bmp = decodeMonsterImage(defender.name);
 		ImageView defImageView = (ImageView)findViewById(R.id.defImageView);
     	defImageView.setImageBitmap(bmp);
     	

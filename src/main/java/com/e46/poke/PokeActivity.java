@@ -3,6 +3,7 @@ package com.e46.poke;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -12,6 +13,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.e46.poke.ui.UIHelper;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Base of the screens that read a monster from a screenshot and send messages on.
@@ -44,6 +48,24 @@ public class PokeActivity extends AppCompatActivity {
         uploadedImageUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + res.getResourcePackageName(drawableId)
                 + "/" + res.getResourceTypeName(drawableId) + "/" + res.getResourceEntryName(drawableId));
         processImage(iv);
+    }
+
+    /**
+     * Decodes the monster's drawable from its raw stream, so the view gets a real BitmapDrawable,
+     * which sendMessage casts to. The name must map to a drawable: getIdentifier returns 0 for an
+     * unknown name and openRawResource then throws.
+     */
+    Bitmap decodeMonsterImage(String pokeName) {
+        String resourceName = Pokedex.sharedInstance.getResourceName(pokeName);
+        int resourceId = getResources().getIdentifier(resourceName, "drawable", "com.e46.poke");
+        InputStream is = getResources().openRawResource(resourceId);
+        Bitmap bmp = BitmapFactory.decodeStream(is);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bmp;
     }
 
     /**
